@@ -69,12 +69,12 @@ public class MyUpdateDialog extends Dialog implements android.view.View.OnClickL
 		mSureButton.setText(mSureString);
 		mNameTextView.setText(mNameString);
 	
-		// When this condition is false, the description is hidden but still receives its text.
-		if (mDescString == null && "".equals(mDescString)) {
+		// A null or empty description is hidden; otherwise it is shown with its text.
+		if (mDescString == null || "".equals(mDescString)) {
 			mDescTextView.setVisibility(View.GONE);
 
 		} else {
-			mDescTextView.setVisibility(View.GONE);
+			mDescTextView.setVisibility(View.VISIBLE);
 			mDescTextView.setText(mDescString);
 		}
 	}
