@@ -3,14 +3,22 @@ package com.selsaro.ling2dworld;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selsaro.ling2dworld.activity.MainActivity;
+import com.selsaro.ling2dworld.custom.MyGridView;
+import com.selsaro.ling2dworld.db.MyDownloadProvider;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -73,6 +81,57 @@ public final class TestSupport {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				collect(((ViewGroup) view).getChildAt(i), sb);
 			}
+		}
+	}
+
+	/** MainActivity through its startup, up to the filled recommend grid and the closed dialog. */
+	public static MainActivity startMain() {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		idleFor(200);
+		waitFor("the recommend grid", () -> shownGrid(main) != null && shownGrid(main).getCount() > 4);
+		idleFor(1600);
+		return main;
+	}
+
+	/** The grid of the tab shown now, or null. */
+	public static MyGridView shownGrid(MainActivity main) {
+		return find(main.findViewById(R.id.common_frame));
+	}
+
+	private static MyGridView find(View view) {
+		if (view instanceof MyGridView && view.isShown()) {
+			return (MyGridView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				MyGridView grid = find(((ViewGroup) view).getChildAt(i));
+				if (grid != null) {
+					return grid;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The last activity started since the previous call, or null. */
+	public static Intent lastStarted() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent last = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
+			last = i;
+		}
+		return last;
+	}
+
+	/** A download row's column, or null when there is no such row. */
+	public static String column(String appId, String column) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+				MyDownloadProvider.URI_DOWNLOAD, new String[] { column }, "app_id=?",
+				new String[] { appId }, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
 		}
 	}
 }

@@ -34,12 +34,9 @@ public class DownloadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		BaseModel model = null;
-		try {
-			model = new Gson().fromJson(intent.getStringExtra("info"), BaseModel.class);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// info is the Gson JSON that DownloadManager wrote
+		BaseModel model = intent == null ? null
+				: new Gson().fromJson(intent.getStringExtra("info"), BaseModel.class);
 		if (model == null || model.app_id == null) {
 			return START_NOT_STICKY;
 		}
