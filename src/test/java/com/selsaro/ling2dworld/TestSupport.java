@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -39,6 +40,11 @@ public final class TestSupport {
 	/** The stand-in on the port that the app's store_url setting names. */
 	public static HttpServer startServer(File data) throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// frames wait for the clock, so that a smooth scroll can't run on at one instant
+		ShadowChoreographer.setPaused(true);
+		// as on a device, the providers (and so the database) are up before any screen
+		RuntimeEnvironment.getApplication().getContentResolver()
+				.query(MyDownloadProvider.URI_DOWNLOAD, null, null, null, null).close();
 		return StoreServer.start(18080, data);
 	}
 
@@ -54,7 +60,8 @@ public final class TestSupport {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			// the clock moves on too, so that time-based animations such as a smooth scroll end
+			idleFor(20);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

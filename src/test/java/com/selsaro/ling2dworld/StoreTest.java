@@ -1,0 +1,216 @@
+package com.selsaro.ling2dworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.selsaro.ling2dworld.activity.DetailActivity;
+import com.selsaro.ling2dworld.activity.MainActivity;
+import com.selsaro.ling2dworld.custom.MyGridView;
+import com.selsaro.ling2dworld.db.BaseCacheService;
+import com.selsaro.ling2dworld.model.ItemModel;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Categories, the three list tabs with paging, refresh and cache, and the detail screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+	private HttpServer server;
+	private Context app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.startServer(TestSupport.DATA);
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	/** Clicks a tab and waits for its grid to hold the header row and count items. */
+	private MyGridView showTab(MainActivity main, int tab, int count) {
+		TestSupport.waitFor("the tabs", () -> main.findViewById(tab) != null);
+		main.findViewById(tab).performClick();
+		TestSupport.waitFor("the tab's items", () -> TestSupport.shownGrid(main) != null
+				&& TestSupport.shownGrid(main).getCount() == 4 + count);
+		return TestSupport.shownGrid(main);
+	}
+
+	private String cateOf(MyGridView grid) {
+		return ((ItemModel) grid.getItemAtPosition(4)).cate_id;
+	}
+
+	private void scrollToEnd(MyGridView grid, int state) {
+		grid.setSelection(grid.getCount() - 1);
+		TestSupport.idleFor(50);
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(grid, "mOnScrollListener");
+		listener.onScrollStateChanged(grid, state);
+	}
+
+	private String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theCategoriesReachTheThreeTabs() throws Exception {
+		server.stop(0);
+		// a copy beside the same placeholder files, with the game and experience ids changed
+		File dir = Files.createTempDirectory("store").toFile();
+		Files.createSymbolicLink(new File(dir, "files").toPath(), new File("stubs/server/files").getAbsoluteFile().toPath());
+		File data = new File(dir, "store-data.json");
+		String json = new String(Files.readAllBytes(TestSupport.DATA.toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), json.replace("_id\": \"4\"", "_id\": \"14\"")
+				.replace("_id\": \"5\"", "_id\": \"15\"").getBytes(StandardCharsets.UTF_8));
+		server = TestSupport.startServer(data);
+		MainActivity main = TestSupport.startMain();
+		assertEquals("3", cateOf(TestSupport.shownGrid(main)));
+		assertEquals("14", cateOf(showTab(main, R.id.game, 12)));
+		assertEquals(app.getString(R.string.game), text(main, R.id.top_text));
+		assertEquals("15", cateOf(showTab(main, R.id.experience, 12)));
+		assertEquals(app.getString(R.string.experience), text(main, R.id.top_text));
+	}
+
+	@Test
+	public void recommendTabFillsTheBannerAndGridWhichOpenTheDetailScreen() {
+		MainActivity main = TestSupport.startMain();
+		MyGridView grid = TestSupport.shownGrid(main);
+		// five asked for: the first and third go to banner slots 2 and 3
+		assertEquals(4 + 3, grid.getCount());
+		for (int id : new int[] { R.id.banner_txt1, R.id.banner_txt2, R.id.banner_txt3 }) {
+			assertTrue(text(main, id).length() > 0);
+		}
+		assertTrue(((RatingBar) main.findViewById(R.id.score1)).getRating() > 0);
+		main.findViewById(R.id.banner_pic1).performClick();
+		Intent detail = TestSupport.lastStarted();
+		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(text(main, R.id.banner_txt1), detail.getStringExtra("name"));
+		ItemModel first = (ItemModel) grid.getItemAtPosition(4);
+		grid.getChildAt(4).findViewById(R.id.tj_logo).performClick();
+		assertEquals(first.app_id, TestSupport.lastStarted().getStringExtra("id"));
+	}
+
+	@Test
+	public void gameTabPagesByTwelveUntilAShortPageAndPullingDownRefreshes() {
+		MainActivity main = TestSupport.startMain();
+		MyGridView grid = showTab(main, R.id.game, 12);
+		View loadBar = main.findViewById(R.id.load_progress);
+		scrollToEnd(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestSupport.waitFor("page 2", () -> grid.getCount() == 4 + 24);
+		scrollToEnd(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestSupport.waitFor("page 3", () -> grid.getCount() == 4 + 26);
+		assertEquals(View.VISIBLE, loadBar.getVisibility());
+		// the end of the list: no more requests, and the bar goes
+		scrollToEnd(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		assertEquals(View.GONE, loadBar.getVisibility());
+		assertEquals(4 + 26, grid.getCount());
+
+		grid.setSelection(0);
+		TestSupport.idleFor(50);
+		View pull = (View) grid.getParent();
+		long t = SystemClock.uptimeMillis();
+		float[] ys = { 20, 60, 300, 420, 420 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 100, ys[i], 0));
+		}
+		TestSupport.waitFor("the first page again", () -> grid.getCount() == 4 + 12);
+	}
+
+	@Test
+	public void aTabIsServedFromItsCacheWithinTheHourAndOffline() {
+		MainActivity main = TestSupport.startMain();
+		showTab(main, R.id.experience, 12);
+		TestSupport.waitFor("the cache", () -> new BaseCacheService(app).queryAllByCateId("5").size() == 12);
+		server.stop(0);
+		main.finish();
+		ShadowToast.reset();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		TestSupport.idleFor(200);
+		assertEquals("5", cateOf(showTab(again, R.id.experience, 12)));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ShadowToast.reset();
+		MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		TestSupport.idleFor(200);
+		showTab(offline, R.id.experience, 12);
+		assertEquals(app.getString(R.string.network_not_work), ShadowToast.getTextOfLatestToast());
+	}
+
+	private DetailActivity detail(String id, String name) {
+		Intent intent = new Intent(app, DetailActivity.class).putExtra("id", id).putExtra("name", name)
+				.putExtra("pack", "com.example.frozentour").putExtra("logo", "");
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().visible().get();
+		TestSupport.waitFor("the detail", () -> text(detail, R.id.app_size).length() > 0
+				|| ShadowToast.getTextOfLatestToast() != null);
+		return detail;
+	}
+
+	@Test
+	public void detailShowsTheAppPagesItsScreenshotsAndComesFromItsCacheWithinTheHour() {
+		DetailActivity detail = detail("301", "Frozen Tour");
+		assertEquals("Frozen Tour", text(detail, R.id.name));
+		assertEquals("268K", text(detail, R.id.app_size));
+		assertEquals("7111", text(detail, R.id.download_numner));
+		assertEquals("1.7", text(detail, R.id.current_version));
+		assertTrue(text(detail, R.id.update_time).matches("2016-07-2\\d"));
+		assertEquals(4f, ((RatingBar) detail.findViewById(R.id.score)).getRating(), 0);
+		assertEquals(5, detail.viewPager.getAdapter().getCount());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.poin4).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.poin5).getVisibility());
+		for (int page = 1; page < 5; page++) {
+			detail.findViewById(R.id.next).performClick();
+			TestSupport.idleFor(500);
+			assertEquals(page, detail.viewPager.getCurrentItem());
+		}
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.previous).getVisibility());
+		assertEquals(View.INVISIBLE, detail.findViewById(R.id.next).getVisibility());
+		detail.findViewById(R.id.previous).performClick();
+		TestSupport.idleFor(500);
+		assertEquals(3, detail.viewPager.getCurrentItem());
+		TestSupport.waitFor("the cache", () -> new com.selsaro.ling2dworld.db.DetailCacheService(app)
+				.queryAllByAppId("301") != null);
+
+		server.stop(0);
+		ShadowToast.reset();
+		DetailActivity cached = detail("301", "Frozen Tour");
+		assertEquals("268K", text(cached, R.id.app_size));
+		assertEquals(5, cached.viewPager.getAdapter().getCount());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFailedRequestShowsTheNetworkToast() {
+		server.stop(0);
+		DetailActivity detail = detail("302", "Any");
+		assertEquals(app.getString(R.string.network_not_work), ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(detail, R.id.app_size));
+	}
+}
