@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -140,5 +141,14 @@ public final class TestSupport {
 		} finally {
 			c.close();
 		}
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The next activity started, left in the queue, or null. */
+	public static Intent peekStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 	}
 }
