@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
-import java.util.List;
 
 /** The guide screen, MainActivity's startup, quitting, the broadcasts and the providers. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,12 +173,6 @@ public class StartTest {
 		assertNotNull(MyProgramProvider.URI_PROGRAM);
 	}
 
-	private void deliver(Intent intent) {
-		List<BroadcastReceiver> receivers = shadowOf((Application) app).getReceiversForIntent(intent);
-		assertEquals(1, receivers.size());
-		receivers.get(0).onReceive(app, intent);
-	}
-
 	@Test
 	public void packageBroadcastsMoveTheRowToInstalledAndBack() {
 		ContentValues values = new ContentValues();
@@ -190,10 +181,10 @@ public class StartTest {
 		values.put("download_type", 128);
 		app.getContentResolver().insert(Uri.parse("content://com.vrmk2/download"), values);
 		// the system delivers these to the manifest's receiver
-		deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.a")));
+		TestSupport.deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.a")));
 		assertEquals("512", TestSupport.column("201", "download_type"));
 		assertEquals("1", TestSupport.column("201", "is_install"));
-		deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.a")));
+		TestSupport.deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.a")));
 		assertEquals("1", TestSupport.column("201", "download_type"));
 		assertEquals("0", TestSupport.column("201", "is_install"));
 	}

@@ -32,9 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Categories, the three list tabs with paging, refresh and cache, and the detail screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,14 +78,8 @@ public class StoreTest {
 	@Test
 	public void theCategoriesReachTheThreeTabs() throws Exception {
 		server.stop(0);
-		// a copy beside the same placeholder files, with the game and experience ids changed
-		File dir = Files.createTempDirectory("store").toFile();
-		Files.createSymbolicLink(new File(dir, "files").toPath(), new File("stubs/server/files").getAbsoluteFile().toPath());
-		File data = new File(dir, "store-data.json");
-		String json = new String(Files.readAllBytes(TestSupport.DATA.toPath()), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), json.replace("_id\": \"4\"", "_id\": \"14\"")
-				.replace("_id\": \"5\"", "_id\": \"15\"").getBytes(StandardCharsets.UTF_8));
-		server = TestSupport.startServer(data);
+		// the game and experience categories under other ids
+		server = TestSupport.startServer("_id\": \"4\"", "_id\": \"14\"", "_id\": \"5\"", "_id\": \"15\"");
 		MainActivity main = TestSupport.startMain();
 		assertEquals("3", cateOf(TestSupport.shownGrid(main)));
 		assertEquals("14", cateOf(showTab(main, R.id.game, 12)));

@@ -1,9 +1,11 @@
 package com.selsaro.ling2dworld;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,7 +27,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import storeserver.StoreServer;
@@ -47,6 +52,19 @@ public final class TestSupport {
 		RuntimeEnvironment.getApplication().getContentResolver()
 				.query(MyDownloadProvider.URI_DOWNLOAD, null, null, null, null).close();
 		return StoreServer.start(18080, data);
+	}
+
+	/** The stand-in on a copy of the data file with texts replaced (text, replacement, ...). */
+	public static HttpServer startServer(String... replace) throws IOException {
+		File dir = Files.createTempDirectory("store").toFile();
+		Files.createSymbolicLink(new File(dir, "files").toPath(), new File("stubs/server/files").getAbsoluteFile().toPath());
+		File data = new File(dir, "store-data.json");
+		String json = new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8);
+		for (int i = 0; i < replace.length; i += 2) {
+			json = json.replace(replace[i], replace[i + 1]);
+		}
+		Files.write(data.toPath(), json.getBytes(StandardCharsets.UTF_8));
+		return startServer(data);
 	}
 
 	/** Advances the main looper's clock, running what falls due. */
@@ -150,5 +168,13 @@ public final class TestSupport {
 	/** The next activity started, left in the queue, or null. */
 	public static Intent peekStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+	}
+
+	/** Hands a system broadcast to the receivers registered for it, as the system does. */
+	public static void deliver(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(intent);
+		assertEquals(1, receivers.size());
+		receivers.get(0).onReceive(app, intent);
 	}
 }
