@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -20,14 +17,11 @@ import com.selsaro.ling2dworld.custom.MyBluetoothDialog;
 import com.selsaro.ling2dworld.custom.MyCinemaUpdateDialog;
 import com.selsaro.ling2dworld.custom.MyUpdateDialog;
 import com.selsaro.ling2dworld.util.SharedPreferencesUtil;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,21 +29,13 @@ import java.io.File;
 
 /** The self-update, the About tab, the cinema button and the Bluetooth bar. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogTest {
+public class DialogTest extends AppTestBase {
 
-	private HttpServer server;
-	private Application app;
 
 	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
+	public void resetState() {
 		BaseApplication.UPDATE_URL = null;
 		BaseApplication.mBluetoothConnect = false;
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
 	}
 
 	private String text(View root, int id) {
@@ -82,7 +68,7 @@ public class DialogTest {
 
 	@Test
 	public void aNewerVersionAtStartupBringsTheUpdateDialogAndUpdateInstallsIt() throws Exception {
-		server = TestSupport.startServer("\"version_code\": \"1\", \"update_status\": \"0\", \"desc\": \"Bug fixes\"",
+		restartServer("\"version_code\": \"1\", \"update_status\": \"0\", \"desc\": \"Bug fixes\"",
 				"\"version_code\": \"2\", \"update_status\": \"0\", \"desc\": \"Bug fixes\"");
 		TestSupport.startMain();
 		Dialog dialog = shownDialog(MyUpdateDialog.class);
@@ -97,7 +83,7 @@ public class DialogTest {
 
 	@Test
 	public void aForcedUpdateClosesTheAppOnCancel() throws Exception {
-		server = TestSupport.startServer("\"version_code\": \"1\", \"update_status\": \"0\"",
+		restartServer("\"version_code\": \"1\", \"update_status\": \"0\"",
 				"\"version_code\": \"2\", \"update_status\": \"1\"");
 		MainActivity main = TestSupport.startMain();
 		shownDialog(MyUpdateDialog.class).findViewById(R.id.cannel).performClick();
@@ -106,7 +92,6 @@ public class DialogTest {
 
 	@Test
 	public void aboutTabShowsLanguageAndVersionChecksForUpdatesAndOpensTheSite() throws Exception {
-		server = TestSupport.startServer(TestSupport.DATA);
 		MainActivity main = TestSupport.startMain();
 		main.findViewById(R.id.manager).performClick();
 		TestSupport.waitFor("the About tab", () -> main.findViewById(R.id.version_name) != null);
@@ -131,17 +116,11 @@ public class DialogTest {
 		info.packageName = "com.selsaro.lingcinema";
 		info.versionCode = versionCode;
 		shadowOf(app.getPackageManager()).installPackage(info);
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "com.selsaro.lingcinema";
-		launcher.activityInfo.name = "com.selsaro.lingcinema.MainActivity";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.selsaro.lingcinema"), launcher);
+		TestSupport.addLauncher("com.selsaro.lingcinema", "com.selsaro.lingcinema.MainActivity");
 	}
 
 	@Test
 	public void theCinemaButtonOffersToInstallTheMissingApp() throws Exception {
-		server = TestSupport.startServer(TestSupport.DATA);
 		MainActivity main = TestSupport.startMain();
 		main.findViewById(R.id.lingjing).performClick();
 		Dialog dialog = shownDialog(MyCinemaUpdateDialog.class);
@@ -153,7 +132,6 @@ public class DialogTest {
 
 	@Test
 	public void theCinemaButtonOffersTheUpdateWhenTheServerHasANewerVersion() throws Exception {
-		server = TestSupport.startServer(TestSupport.DATA);
 		installCinema(1);
 		MainActivity main = TestSupport.startMain();
 		main.findViewById(R.id.lingjing).performClick();
@@ -163,7 +141,6 @@ public class DialogTest {
 
 	@Test
 	public void theCinemaButtonAsksForBluetoothUnlessConnectedOrToldNotTo() throws Exception {
-		server = TestSupport.startServer(TestSupport.DATA);
 		installCinema(2);
 		MainActivity main = TestSupport.startMain();
 		TestSupport.lastStarted();
@@ -186,7 +163,6 @@ public class DialogTest {
 
 	@Test
 	public void theBluetoothBarOpensTheBluetoothSettings() throws Exception {
-		server = TestSupport.startServer(TestSupport.DATA);
 		MainActivity main = TestSupport.startMain();
 		TestSupport.lastStarted();
 		main.findViewById(R.id.bluetooth_layout).performClick();

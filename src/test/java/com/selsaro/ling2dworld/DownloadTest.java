@@ -6,11 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -21,15 +18,11 @@ import com.selsaro.ling2dworld.custom.MyGridView;
 import com.selsaro.ling2dworld.db.MyDownloadProvider;
 import com.selsaro.ling2dworld.download.DownloadService;
 import com.selsaro.ling2dworld.model.ItemModel;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,22 +33,9 @@ import java.nio.file.Files;
 
 /** Downloads through DownloadService, the download tab and the install tab. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends AppTestBase {
 
-	private HttpServer server;
-	private Application app;
 	private DownloadService service;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestSupport.startServer(TestSupport.DATA);
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
 
 	/** Hands the service the commands that DownloadManager started it with, as the system does. */
 	private void runService() {
@@ -263,12 +243,7 @@ public class DownloadTest {
 		Files.write(apk.toPath(), new byte[] { 1 });
 		insertRow("201", "com.example.a", 128, "apk", apk.getPath(), "1");
 		insertRow("202", "com.example.b", 512, "apk", "/x/b.apk", "1");
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "com.example.b";
-		launcher.activityInfo.name = "com.example.b.Main";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.b"), launcher);
+		TestSupport.addLauncher("com.example.b", "com.example.b.Main");
 		GridView grid = installTab(main, 2);
 		TestSupport.lastStarted();
 		// the downloaded package comes first

@@ -9,12 +9,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -25,36 +24,22 @@ import com.selsaro.ling2dworld.db.MyDownloadProvider;
 import com.selsaro.ling2dworld.db.MyProgramProvider;
 import com.selsaro.ling2dworld.model.ItemModel;
 import com.selsaro.ling2dworld.util.SharedPreferencesUtil;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.security.Permission;
+
+import storeserver.StoreServer;
 
 /** The guide screen, MainActivity's startup, quitting, the broadcasts and the providers. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
-	private HttpServer server;
-	private Context app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestSupport.startServer(TestSupport.DATA);
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
 
 	private int cachedRows() {
 		return new BaseCacheService(app).queryAllAppId().size();
@@ -76,7 +61,7 @@ public class StartTest {
 
 	@Test
 	public void guideKeepsTheCachesOffline() throws Exception {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestSupport.offline();
 		ItemModel item = new ItemModel();
 		item.app_id = "201";
 		new BaseCacheService(app).save(item);
@@ -91,7 +76,10 @@ public class StartTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.example.starrunner";
 		shadowOf(app.getPackageManager()).installPackage(info);
+		StoreServer.PHONE_INFO.clear();
 		MainActivity main = TestSupport.startMain();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "selsaro/ling2dworld").isDirectory());
+		assertEquals("com.selsaro.ling2dworld", StoreServer.PHONE_INFO.get(0).get("pack"));
 		// locale en-US, nothing stored: English
 		assertEquals("ENGLISH", new SharedPreferencesUtil(app).getStringData("LANGUAGE"));
 		for (int id : new int[] { R.id.recommend, R.id.game, R.id.experience, R.id.download, R.id.manager }) {

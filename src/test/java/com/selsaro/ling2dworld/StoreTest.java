@@ -3,11 +3,8 @@ package com.selsaro.ling2dworld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,36 +17,19 @@ import com.selsaro.ling2dworld.activity.MainActivity;
 import com.selsaro.ling2dworld.custom.MyGridView;
 import com.selsaro.ling2dworld.db.BaseCacheService;
 import com.selsaro.ling2dworld.model.ItemModel;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 
 /** Categories, the three list tabs with paging, refresh and cache, and the detail screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StoreTest {
+public class StoreTest extends AppTestBase {
 
-	private HttpServer server;
-	private Context app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestSupport.startServer(TestSupport.DATA);
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
 
 	/** Clicks a tab and waits for its grid to hold the header row and count items. */
 	private MyGridView showTab(MainActivity main, int tab, int count) {
@@ -77,9 +57,8 @@ public class StoreTest {
 
 	@Test
 	public void theCategoriesReachTheThreeTabs() throws Exception {
-		server.stop(0);
 		// the game and experience categories under other ids
-		server = TestSupport.startServer("_id\": \"4\"", "_id\": \"14\"", "_id\": \"5\"", "_id\": \"15\"");
+		restartServer("_id\": \"4\"", "_id\": \"14\"", "_id\": \"5\"", "_id\": \"15\"");
 		MainActivity main = TestSupport.startMain();
 		assertEquals("3", cateOf(TestSupport.shownGrid(main)));
 		assertEquals("14", cateOf(showTab(main, R.id.game, 12)));
@@ -147,7 +126,7 @@ public class StoreTest {
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		TestSupport.idleFor(200);
 		assertEquals("5", cateOf(showTab(again, R.id.experience, 12)));
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestSupport.offline();
 		ShadowToast.reset();
 		MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		TestSupport.idleFor(200);

@@ -8,7 +8,10 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -176,5 +179,20 @@ public final class TestSupport {
 		List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(intent);
 		assertEquals(1, receivers.size());
 		receivers.get(0).onReceive(app, intent);
+	}
+
+	/** No network connection from now on. */
+	public static void offline() {
+		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** Lets the package manager find a launcher activity of that package. */
+	public static void addLauncher(String pkg, String activity) {
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = pkg;
+		launcher.activityInfo.name = activity;
+		shadowOf(context().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
 	}
 }
