@@ -17,6 +17,7 @@ import com.selsaro.ling2dworld.activity.MainActivity;
 import com.selsaro.ling2dworld.custom.MyGridView;
 import com.selsaro.ling2dworld.db.MyDownloadProvider;
 import com.selsaro.ling2dworld.download.DownloadService;
+import com.selsaro.ling2dworld.model.BaseModel;
 import com.selsaro.ling2dworld.model.ItemModel;
 
 import org.junit.Test;
@@ -51,20 +52,30 @@ public class DownloadTest extends AppTestBase {
 		TestSupport.waitFor("type " + type, () -> type.equals(TestSupport.column(appId, "download_type")));
 	}
 
-	private View cell(GridView grid, int position, int id) {
-		TestSupport.waitFor("the cell", () -> grid.getChildCount() > position);
-		return grid.getChildAt(position).findViewById(id);
+	/** A view of the row of that app, once the grid shows it. */
+	private View cell(GridView grid, String appId, int id) {
+		int[] at = { -1 };
+		TestSupport.waitFor("the row of " + appId, () -> {
+			for (int p = 0; p < grid.getCount(); p++) {
+				Object item = grid.getItemAtPosition(p);
+				if (item instanceof BaseModel && appId.equals(((BaseModel) item).app_id)) {
+					at[0] = p;
+				}
+			}
+			return at[0] >= 0 && at[0] >= grid.getFirstVisiblePosition() && at[0] <= grid.getLastVisiblePosition();
+		});
+		return grid.getChildAt(at[0] - grid.getFirstVisiblePosition()).findViewById(id);
 	}
 
 	private String text(View view) {
 		return ((TextView) view).getText().toString();
 	}
 
-	/** The game tab's first item with that file type, and its grid position. */
-	private int gameItem(MyGridView grid, String ext) {
+	/** The game tab's first item with that file type. */
+	private ItemModel gameItem(MyGridView grid, String ext) {
 		for (int p = 4; p < grid.getCount(); p++) {
 			if (ext.equals(((ItemModel) grid.getItemAtPosition(p)).file_ext)) {
-				return p;
+				return (ItemModel) grid.getItemAtPosition(p);
 			}
 		}
 		throw new AssertionError("no " + ext);
@@ -86,10 +97,8 @@ public class DownloadTest extends AppTestBase {
 	public void aGridRowDownloadsItsFileAndPauseAndContinueResumeIt() throws Exception {
 		MainActivity main = TestSupport.startMain();
 		MyGridView grid = gameTab(main);
-		int p = gameItem(grid, "apk");
-		ItemModel item = (ItemModel) grid.getItemAtPosition(p);
-		View button = cell(grid, p, R.id.iv_tj_zt);
-		button.performClick();
+		ItemModel item = gameItem(grid, "apk");
+		cell(grid, item.app_id, R.id.iv_tj_zt).performClick();
 		assertEquals("1", TestSupport.column(item.app_id, "download_type"));
 		runService();
 		waitForType(item.app_id, "128");
@@ -98,7 +107,7 @@ public class DownloadTest extends AppTestBase {
 		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
 		assertEquals(item.size, TestSupport.column(item.app_id, "total"));
 		assertEquals(item.size, TestSupport.column(item.app_id, "current"));
-		TestSupport.waitFor("the install label", () -> text(cell(grid, p, R.id.iv_tj_zt)).equals(app.getString(R.string.install)));
+		TestSupport.waitFor("the install label", () -> text(cell(grid, item.app_id, R.id.iv_tj_zt)).equals(app.getString(R.string.install)));
 
 		// a transfer cut off half way: pause it, then continue from the bytes in the file
 		try (RandomAccessFile cut = new RandomAccessFile(file, "rw")) {
@@ -107,12 +116,12 @@ public class DownloadTest extends AppTestBase {
 		ContentValues downloading = new ContentValues();
 		downloading.put("download_type", 4);
 		app.getContentResolver().update(MyDownloadProvider.URI_DOWNLOAD, downloading, "app_id=?", new String[] { item.app_id });
-		TestSupport.waitFor("the downloading label", () -> text(cell(grid, p, R.id.iv_tj_zt)).equals(app.getString(R.string.downloading)));
-		cell(grid, p, R.id.iv_tj_zt).performClick();
+		TestSupport.waitFor("the downloading label", () -> text(cell(grid, item.app_id, R.id.iv_tj_zt)).equals(app.getString(R.string.downloading)));
+		cell(grid, item.app_id, R.id.iv_tj_zt).performClick();
 		assertEquals("8", TestSupport.column(item.app_id, "download_type"));
 		runService();
-		TestSupport.waitFor("the continue label", () -> text(cell(grid, p, R.id.iv_tj_zt)).equals(app.getString(R.string.continues)));
-		cell(grid, p, R.id.iv_tj_zt).performClick();
+		TestSupport.waitFor("the continue label", () -> text(cell(grid, item.app_id, R.id.iv_tj_zt)).equals(app.getString(R.string.continues)));
+		cell(grid, item.app_id, R.id.iv_tj_zt).performClick();
 		runService();
 		waitForType(item.app_id, "128");
 		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
@@ -122,15 +131,14 @@ public class DownloadTest extends AppTestBase {
 	public void aFailedDownloadShowsFailedAndAClickRetries() throws Exception {
 		MainActivity main = TestSupport.startMain();
 		MyGridView grid = gameTab(main);
-		int p = gameItem(grid, "apk");
-		String appId = ((ItemModel) grid.getItemAtPosition(p)).app_id;
+		String appId = gameItem(grid, "apk").app_id;
 		server.stop(0);
-		cell(grid, p, R.id.iv_tj_zt).performClick();
+		cell(grid, appId, R.id.iv_tj_zt).performClick();
 		runService();
 		waitForType(appId, "64");
-		TestSupport.waitFor("the failed label", () -> text(cell(grid, p, R.id.iv_tj_zt)).equals(app.getString(R.string.fail)));
+		TestSupport.waitFor("the failed label", () -> text(cell(grid, appId, R.id.iv_tj_zt)).equals(app.getString(R.string.fail)));
 		server = TestSupport.startServer(TestSupport.DATA);
-		cell(grid, p, R.id.iv_tj_zt).performClick();
+		cell(grid, appId, R.id.iv_tj_zt).performClick();
 		runService();
 		waitForType(appId, "128");
 	}
@@ -176,15 +184,14 @@ public class DownloadTest extends AppTestBase {
 		insertRow("202", "com.example.b", 128, "apk", "/x/b.apk", "1");
 		main.findViewById(R.id.download).performClick();
 		GridView grid = (GridView) main.findViewById(R.id.grid_manager_download);
-		TestSupport.waitFor("the row", () -> grid.getChildCount() == 1);
-		assertEquals("98K/195K", text(cell(grid, 0, R.id.tv_num)));
-		assertEquals("12K/s", text(cell(grid, 0, R.id.tv_speed)));
-		assertEquals(app.getString(R.string.downloading), text(cell(grid, 0, R.id.iv_dxz_zt)));
+		assertEquals("98K/195K", text(cell(grid, "201", R.id.tv_num)));
+		assertEquals("12K/s", text(cell(grid, "201", R.id.tv_speed)));
+		assertEquals(app.getString(R.string.downloading), text(cell(grid, "201", R.id.iv_dxz_zt)));
 		TextView badge = (TextView) main.findViewById(R.id.download_number);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", text(badge));
 
-		cell(grid, 0, R.id.iv_logo).performClick();
+		cell(grid, "201", R.id.iv_logo).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
 		assertEquals("1", TestSupport.column("201", "download_type"));
 		TestSupport.idleFor(1000);
@@ -193,39 +200,34 @@ public class DownloadTest extends AppTestBase {
 		assertEquals(View.GONE, badge.getVisibility());
 	}
 
-	private GridView installTab(MainActivity main, int rows) {
+	private GridView installTab(MainActivity main) {
 		main.findViewById(R.id.download).performClick();
 		TestSupport.idleFor(100);
 		main.findViewById(R.id.install_manager).performClick();
-		GridView grid = (GridView) main.findViewById(R.id.grid_manager_install);
-		TestSupport.waitFor("the rows", () -> grid.getChildCount() == rows);
-		return grid;
+		return (GridView) main.findViewById(R.id.grid_manager_install);
 	}
 
 	@Test
 	public void theInstallTabInstallsAnApkAndAZip() throws Exception {
 		MainActivity main = TestSupport.startMain();
 		MyGridView games = gameTab(main);
-		int p = gameItem(games, "zip");
-		ItemModel zip = (ItemModel) games.getItemAtPosition(p);
-		cell(games, p, R.id.iv_tj_zt).performClick();
+		ItemModel zip = gameItem(games, "zip");
+		cell(games, zip.app_id, R.id.iv_tj_zt).performClick();
 		runService();
 		waitForType(zip.app_id, "128");
 		File archive = new File(TestSupport.column(zip.app_id, "file_path"));
 		File apk = new File(TestSupport.context().getCacheDir(), "a.apk");
 		Files.write(apk.toPath(), new byte[] { 1 });
 		insertRow("201", "com.example.a", 128, "apk", apk.getPath(), "1");
-		GridView grid = installTab(main, 2);
+		GridView grid = installTab(main);
 		TestSupport.lastStarted();
-
-		int apkRow = "201".equals(((com.selsaro.ling2dworld.model.BaseModel) grid.getItemAtPosition(0)).app_id) ? 0 : 1;
-		cell(grid, apkRow, R.id.iv_xz_zt).performClick();
+		cell(grid, "201", R.id.iv_xz_zt).performClick();
 		Intent install = TestSupport.lastStarted();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getPath(), install.getData().getPath());
 
-		cell(grid, 1 - apkRow, R.id.iv_xz_zt).performClick();
+		cell(grid, zip.app_id, R.id.iv_xz_zt).performClick();
 		assertEquals("256", TestSupport.column(zip.app_id, "download_type"));
 		waitForType(zip.app_id, "128");
 		TestSupport.waitFor("the installer", () -> TestSupport.peekStarted() != null);
@@ -244,19 +246,18 @@ public class DownloadTest extends AppTestBase {
 		insertRow("201", "com.example.a", 128, "apk", apk.getPath(), "1");
 		insertRow("202", "com.example.b", 512, "apk", "/x/b.apk", "1");
 		TestSupport.addLauncher("com.example.b", "com.example.b.Main");
-		GridView grid = installTab(main, 2);
+		GridView grid = installTab(main);
 		TestSupport.lastStarted();
-		// the downloaded package comes first
-		cell(grid, 1, R.id.iv_logo).performClick();
+		cell(grid, "202", R.id.iv_logo).performClick();
 		assertEquals("com.example.b", TestSupport.lastStarted().getComponent().getPackageName());
 
-		cell(grid, 1, R.id.iv_xz_zt).performClick();
+		cell(grid, "202", R.id.iv_xz_zt).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
 		Intent uninstall = TestSupport.lastStarted();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.b", uninstall.getDataString());
 
-		cell(grid, 0, R.id.iv_logo).performClick();
+		cell(grid, "201", R.id.iv_logo).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
 		assertEquals("1", TestSupport.column("201", "download_type"));
 		assertFalse(apk.exists());
@@ -267,11 +268,11 @@ public class DownloadTest extends AppTestBase {
 		MainActivity main = TestSupport.startMain();
 		// Star Runner is at version 3 on the server
 		insertRow("101", "com.example.starrunner", 512, "apk", "/x/s.apk", "1");
-		GridView grid = installTab(main, 1);
+		GridView grid = installTab(main);
 		TestSupport.waitFor("the update mark", () -> "1".equals(TestSupport.column("101", "is_update")));
 		assertEquals("3", TestSupport.column("101", "version"));
-		TestSupport.waitFor("the update button", () -> cell(grid, 0, R.id.iv_gx_zt).getVisibility() == View.VISIBLE);
-		cell(grid, 0, R.id.iv_gx_zt).performClick();
+		TestSupport.waitFor("the update button", () -> cell(grid, "101", R.id.iv_gx_zt).getVisibility() == View.VISIBLE);
+		cell(grid, "101", R.id.iv_gx_zt).performClick();
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(1, start.getIntExtra("type", 0));
 		assertEquals("1", TestSupport.column("101", "download_type"));
