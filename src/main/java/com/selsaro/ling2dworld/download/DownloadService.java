@@ -76,11 +76,11 @@ public class DownloadService extends Service {
 			try {
 				if (mPrevious != null)
 					mPrevious.join(); // a replaced transfer must close the file first
-				int total = download(manager);
-				// A stopped transfer leaves the row as DownloadManager set it.
+				download(manager);
+				// A stopped transfer leaves the row as DownloadManager set it. The last progress
+				// write of the transfer already holds the whole size.
 				if (!mStopped) {
 					manager.updateDownloadType(mModel, 128);
-					manager.updateProgress(mModel, total);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -94,9 +94,9 @@ public class DownloadService extends Service {
 			}
 		}
 
-		// Returns the bytes in the file. A resumed transfer appends to the bytes already in the
-		// file, unless the server ignores the Range header (200 instead of 206).
-		private int download(DownloadManager manager) throws IOException {
+		// A resumed transfer appends to the bytes already in the file, unless the server ignores
+		// the Range header (200 instead of 206).
+		private void download(DownloadManager manager) throws IOException {
 			String path = null;
 			String url = mModel.download_url;
 			Cursor c = getContentResolver().query(MyDownloadProvider.URI_DOWNLOAD,
@@ -154,7 +154,6 @@ public class DownloadService extends Service {
 				manager.updateTotalSize(mModel, (int) current); // the size is known only now
 			else if (!mStopped && current < total)
 				throw new IOException("incomplete " + current + "/" + total);
-			return (int) current;
 		}
 	}
 }
