@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -273,8 +274,18 @@ public class DownloadTest extends AppTestBase {
 		assertEquals("3", TestSupport.column("101", "version"));
 		TestSupport.waitFor("the update button", () -> cell(grid, "101", R.id.iv_gx_zt).getVisibility() == View.VISIBLE);
 		cell(grid, "101", R.id.iv_gx_zt).performClick();
-		Intent start = shadowOf(app).getNextStartedService();
-		assertEquals(1, start.getIntExtra("type", 0));
 		assertEquals("1", TestSupport.column("101", "download_type"));
+		runService();
+		waitForType("101", "128");
+		TestSupport.lastStarted();
+		TestSupport.waitFor("the install button", () -> ((BaseModel) cell(grid, "101", R.id.iv_xz_zt).getTag()).info.DownloadType == 128);
+		assertEquals(View.VISIBLE, cell(grid, "101", R.id.iv_xz_zt).getVisibility());
+		cell(grid, "101", R.id.iv_xz_zt).performClick();
+		Intent install = TestSupport.lastStarted();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(TestSupport.column("101", "file_path"), install.getData().getPath());
+		TestSupport.deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.starrunner")));
+		assertEquals("512", TestSupport.column("101", "download_type"));
+		assertEquals("com.example.starrunner", TestSupport.column("101", "pkg_name"));
 	}
 }

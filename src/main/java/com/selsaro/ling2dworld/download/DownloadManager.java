@@ -325,7 +325,7 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Unlike getValues(), this sets no pkg_name or file_ext and marks is_update "1".
+	 * Like getValues(), with pkg_name and file_ext, but marks is_update "1".
 	 */
 	private ContentValues getUpdateValues(BaseModel baseModel) {
 		ContentValues values = new ContentValues();
@@ -335,8 +335,10 @@ public class DownloadManager {
 		values.put("d_version",
 				baseModel.version_code);
 		values.put("logo_url", baseModel.logo_url);
+		values.put("file_ext", baseModel.file_ext);
 		values.put("size", baseModel.size);
 		values.put("is_update", "1");
+		values.put("pkg_name", baseModel.pack);
 		values.put("download_url", baseModel.download_url);
 		values.put("file_path", CommonUtil
 				.getApkFile(baseModel).toString());
