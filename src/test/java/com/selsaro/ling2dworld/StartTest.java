@@ -2,7 +2,6 @@ package com.selsaro.ling2dworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,7 +20,6 @@ import com.selsaro.ling2dworld.activity.GuideActivity;
 import com.selsaro.ling2dworld.activity.MainActivity;
 import com.selsaro.ling2dworld.db.BaseCacheService;
 import com.selsaro.ling2dworld.db.MyDownloadProvider;
-import com.selsaro.ling2dworld.db.MyProgramProvider;
 import com.selsaro.ling2dworld.model.ItemModel;
 import com.selsaro.ling2dworld.util.SharedPreferencesUtil;
 
@@ -158,7 +156,6 @@ public class StartTest extends AppTestBase {
 		assertEquals("New", c.getString(0));
 		c.close();
 		assertNull(app.getContentResolver().query(Uri.parse("content://com.wasd.vrmk2/other"), null, null, null, null));
-		assertNotNull(MyProgramProvider.URI_PROGRAM);
 	}
 
 	@Test

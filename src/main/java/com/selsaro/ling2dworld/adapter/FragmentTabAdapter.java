@@ -18,7 +18,6 @@ public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
 	private RadioGroup rgs2;
 	private FragmentActivity fragmentActivity;
 	private int fragmentContentId;
-	private int currentTab = 0; // index of the fragment shown now
 	private OnRgsExtraCheckedChangedListener onRgsExtraCheckedChangedListener;
 
 	/**
@@ -44,17 +43,10 @@ public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
 				break;
 			}
 		}
-		if (index < 0) {
-			return;
-		}
 		if (radioGroup == rgs2) {
 			index += rgs.getChildCount();
 		}
-		if (index >= fragments.size()) {
-			return;
-		}
 		showTab(index);
-		currentTab = index;
 		if (onRgsExtraCheckedChangedListener != null) {
 			onRgsExtraCheckedChangedListener.OnRgsExtraCheckedChanged(radioGroup, checkedId, index);
 		}

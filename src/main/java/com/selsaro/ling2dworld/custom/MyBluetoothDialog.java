@@ -1,6 +1,5 @@
 package com.selsaro.ling2dworld.custom;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -49,11 +48,7 @@ public class MyBluetoothDialog extends Dialog implements android.view.View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sure:
-			Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-			if (!(mContext instanceof Activity)) {
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			}
-			mContext.startActivity(intent);
+			mContext.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
 			dismiss();
 			break;
 		case R.id.cannel:

@@ -18,19 +18,9 @@ import android.widget.ListAdapter;
 public class MyGridView extends GridView {
 	private int mColumns = 1;
 	private HeaderFrame mHeaderFrame;
-	private ListAdapter mAdapter; // as given, without the header
-
-	public MyGridView(Context context) {
-		super(context);
-	}
 
 	public MyGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		readColumns(attrs);
-	}
-
-	public MyGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		readColumns(attrs);
 	}
 
@@ -43,20 +33,17 @@ public class MyGridView extends GridView {
 	}
 
 	// The header is measured at the grid's inner width with a wrapped height (its own layout
-	// params are replaced). May be called before or after setAdapter.
+	// params are replaced). Called before setAdapter.
 	public void addHeaderView(View v) {
 		if (v.getParent() instanceof ViewGroup)
 			((ViewGroup) v.getParent()).removeView(v);
 		mHeaderFrame = new HeaderFrame(getContext());
 		mHeaderFrame.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT));
-		if (mAdapter != null)
-			setAdapter(mAdapter); // wrap it again with the header
 	}
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
-		mAdapter = adapter;
 		super.setAdapter(adapter == null || mHeaderFrame == null ? adapter : new HeaderAdapter(adapter));
 	}
 

@@ -27,16 +27,8 @@ public class MyImageView extends ImageView {
 	 */
 	private String mUrl;
 
-	public MyImageView(Context context) {
-		super(context);
-	}
-
 	public MyImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

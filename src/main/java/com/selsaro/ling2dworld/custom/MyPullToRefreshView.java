@@ -33,11 +33,6 @@ public class MyPullToRefreshView extends LinearLayout {
 	private ValueAnimator mAnimator;
 	private OnHeaderRefreshListener mOnHeaderRefreshListener;
 
-	public MyPullToRefreshView(Context context) {
-		super(context);
-		init();
-	}
-
 	public MyPullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();
