@@ -1,6 +1,7 @@
 package com.selsaro.ling2dworld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,13 @@ public class DialogTest extends AppTestBase {
 		TestSupport.lastStarted();
 		dialog.findViewById(R.id.sure).performClick();
 		waitForInstaller("lingcinema.apk");
+		// a failed download installs nothing, not even the file the last one left
+		BaseApplication.CINEMA_UPDATE_URL = "http://127.0.0.1:18080/files/apk/com.example.missing.apk";
+		main.findViewById(R.id.lingjing).performClick();
+		shownDialog(MyCinemaUpdateDialog.class).findViewById(R.id.sure).performClick();
+		Dialog download = ShadowDialog.getLatestDialog();
+		TestSupport.waitFor("the download dialog to close", () -> !download.isShowing());
+		assertNull(TestSupport.peekStarted());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -105,6 +106,18 @@ public class StartTest extends AppTestBase {
 		assertEquals("8", TestSupport.column("202", "download_type"));
 		assertEquals("128", TestSupport.column("203", "download_type"));
 		assertEquals("128", TestSupport.column("204", "download_type"));
+		// the lists follow the table, without stale rows, and again after a pause
+		TestSupport.idleFor(100);
+		assertTrue(main.mDownloadLists.isEmpty());
+		assertTrue(main.mUnExtractLists.isEmpty());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+		ContentValues values = new ContentValues();
+		values.put("app_id", "205");
+		values.put("download_type", 4);
+		app.getContentResolver().insert(MyDownloadProvider.URI_DOWNLOAD, values);
+		TestSupport.idleFor(100);
+		assertEquals(1, main.mDownloadLists.size());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.WindowManager;
 
 import com.ab.activity.AbActivity;
@@ -24,7 +25,7 @@ public abstract class BaseActivity extends AbActivity {
 	public List<BaseModel> mDownloadLists = new ArrayList<BaseModel>();
 	public List<BaseModel> mUnExtractLists = new ArrayList<BaseModel>();
 	public boolean isFinish = true;
-	private Handler mHandler;
+	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,11 +33,9 @@ public abstract class BaseActivity extends AbActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		// Loads the current rows before the observer is registered, so the lists are filled
-		// without waiting for a change notification.
+		// Loads the current rows before the observer is registered in onResume, so the lists are
+		// filled without waiting for a change notification.
 		onChange();
-		getContentResolver().registerContentObserver(
-				MyDownloadProvider.URI_DOWNLOAD, true, observer);
 	}
 
 	@Override
@@ -47,6 +46,9 @@ public abstract class BaseActivity extends AbActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Registered on every resume, as onPause unregisters it.
+		getContentResolver().registerContentObserver(
+				MyDownloadProvider.URI_DOWNLOAD, true, observer);
 	}
 
 	@Override
@@ -64,8 +66,8 @@ public abstract class BaseActivity extends AbActivity {
 	public abstract void getInstallApps();
 
 	/**
-	 * mHandler is never assigned, so the observer gets a null handler and onChange runs on the
-	 * thread that delivers the notification.
+	 * mHandler is on the main looper, so onChange rewrites the lists on the UI thread, wherever the
+	 * notification comes from.
 	 */
 	private ContentObserver observer = new ContentObserver(mHandler) {
 		@Override
@@ -84,10 +86,13 @@ public abstract class BaseActivity extends AbActivity {
 						"is_install" }, null, null, null);
 		if (cursor != null) {
 			cursor.moveToFirst();
+			// All three lists are rebuilt from the current rows on every call.
+			mInstallLists = new ArrayList<BaseModel>();
+			mDownloadLists = new ArrayList<BaseModel>();
+			mUnExtractLists = new ArrayList<BaseModel>();
 			// On an empty cursor, moveToFirst fails and this check keeps the do-while from reading
 			// a row.
 			if (cursor.getCount() > 0) {
-				mInstallLists = new ArrayList<BaseModel>();
 				int idIndex = cursor
 						.getColumnIndex("app_id");
 				int typeIndex = cursor

@@ -105,6 +105,10 @@ public class MainActivity extends BaseActivity implements ICallBack,ILanguage {
 	 * 是否存储手机已安装应用程序信息
 	 */
 	private boolean mSaveAllSystemAppInfo = false;
+	/**
+	 * 版本检查成功的分组数
+	 */
+	private int mCheckedGroupCount = 0;
 	
 	/**
 	 * Any message runs the whole startup sequence on the main thread, even though the message is
@@ -265,8 +269,8 @@ public class MainActivity extends BaseActivity implements ICallBack,ILanguage {
 			getAllUnSystemAppPackage();
 			for(int i = 0; i < mInstallSystemAppList.size();i ++){
 				
-				// The flag is raised while the last group's request is being built. A success
-				// callback that sees it set stores FIRSTLOGIN as false.
+				// The flag is raised while the last group's request is being built. FIRSTLOGIN is
+				// stored as false once every group's request has succeeded.
 				if(i == mInstallSystemAppList.size() - 1){
 					mSaveAllSystemAppInfo = true;
 				}
@@ -293,7 +297,7 @@ public class MainActivity extends BaseActivity implements ICallBack,ILanguage {
 							insertDB(listData);
 						}
 						
-						if(mSaveAllSystemAppInfo){
+						if(mSaveAllSystemAppInfo && ++mCheckedGroupCount == mInstallSystemAppList.size()){
 							//设置下一次不是第一次登陆
 							spu.saveBooleanData("FIRSTLOGIN", false);
 						}
@@ -362,7 +366,7 @@ public class MainActivity extends BaseActivity implements ICallBack,ILanguage {
 			File dirSecondFile = new File(Environment.getExternalStorageDirectory()+"/selsaro/ling2dworld/");
 			if(!dirSecondFile.exists())
 			{
-				dirSecondFile.mkdir();
+				dirSecondFile.mkdirs();
 			}
 			// For example, app_id 42 gives ".../selsaro/ling2dworld/42.png".
 			contentvalues.put("logo_local", dirSecondFile.toString() +"/" +model.app_id + ".png");
@@ -371,7 +375,7 @@ public class MainActivity extends BaseActivity implements ICallBack,ILanguage {
 			File dirSecondFile = new File(Environment.getDataDirectory()+"/selsaro/ling2dworld/");
 			if(!dirSecondFile.exists())
 			{
-				dirSecondFile.mkdir();
+				dirSecondFile.mkdirs();
 			}
 			contentvalues.put("logo_local", dirSecondFile.toString() +"/" +model.app_id + ".png");
 		}

@@ -30,14 +30,9 @@ public abstract class NotifyPageActivity extends Activity {
 
 	/**
 	 * Any change under URI_DOWNLOAD, including descendant URIs, reloads the row for appid and
-	 * passes it to refresh.
+	 * passes it to refresh. Created in onCreate, once mHandler exists.
 	 */
-	private ContentObserver observer = new ContentObserver(mHandler) {
-		@Override
-		public void onChange(boolean selfChange) {
-			NotifyPageActivity.this.onChange();
-		}
-	}; // 注册观察者
+	private ContentObserver observer; // 注册观察者
 
 	/**
 	 * 应用id
@@ -52,7 +47,13 @@ public abstract class NotifyPageActivity extends Activity {
 		handlerthread = new HandlerThread("NotifyActivity[" + getClass().getName() + "]");
 		handlerthread.start();
 		mHandler = new Handler(handlerthread.getLooper());
-		
+		// onChange then queries on the worker thread.
+		observer = new ContentObserver(mHandler) {
+			@Override
+			public void onChange(boolean selfChange) {
+				NotifyPageActivity.this.onChange();
+			}
+		};
 	}
 
 	@Override

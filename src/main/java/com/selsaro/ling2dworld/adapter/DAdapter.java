@@ -99,11 +99,11 @@ public abstract class DAdapter extends MBaseAdapter {
 						&& (e.info.DownloadVersion != null)
 						&& (Integer.valueOf(e.version_code).intValue() > Integer
 								.valueOf(e.info.DownloadVersion).intValue())) {
-					hv.btU.setVisibility(View.GONE);
+					hv.btU.setVisibility(View.VISIBLE);
 					hv.btD.setVisibility(View.GONE);
 				} else {
 					hv.btU.setVisibility(View.GONE);
-					hv.btD.setVisibility(View.GONE);
+					hv.btD.setVisibility(View.VISIBLE);
 				}
 			} catch (NumberFormatException e1) {
 				e1.printStackTrace();

@@ -91,6 +91,9 @@ public class InstallManagerAdapter extends DAdapter {
 		holdView.seekbar.setTag(e);
 		holdView.iv_gx.setTag(e);
 		holdView.iv_xz.setTag(e);
+		// The click below works on this row's holder, not on the field, which moves on to the
+		// last row bound.
+		final HoldView rowView = holdView;
 		holdView.iv_gx.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -100,7 +103,7 @@ public class InstallManagerAdapter extends DAdapter {
 				case 128:
 				case 512:
 					manager.startUpdate(bm);
-					holdView.seekbar.setProgress(e.info.Progress);
+					rowView.seekbar.setProgress(e.info.Progress);
 					break;
 				}
 

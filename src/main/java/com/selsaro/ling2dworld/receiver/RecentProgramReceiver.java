@@ -76,10 +76,10 @@ public class RecentProgramReceiver extends BroadcastReceiver {
                                         }
                                 } while (cursor.moveToNext());
                         }
-                        // The insert is queued on this thread's looper rather than run inline, so
-                        // it always happens after the delete above. The Runnable never uses the
-                        // cursor, so closing the cursor below is safe.
-                        new Handler().postAtTime(new Runnable() {
+                        // The insert is queued on this thread's looper, 1000 ms from now, rather than
+                        // run inline, so it always happens after the delete above. The Runnable
+                        // never uses the cursor, so closing the cursor below is safe.
+                        new Handler().postDelayed(new Runnable() {
                                 
                                 @Override
                                 public void run() {

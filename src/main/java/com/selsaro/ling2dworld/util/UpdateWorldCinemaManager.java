@@ -172,97 +172,104 @@ public class UpdateWorldCinemaManager {
 			try {
 
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-
-					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-						// 判断外部存储是否可用，如果不可用则使用内部存储根路径来存放apk
-						savePath = "" + Environment.getExternalStorageDirectory();
-					} else {
-						savePath = "" + Environment.getDataDirectory();
-					}
-
-					Log.i("downloadApkThread", "downloadApkThread CINEMA_UPDATE_URL updateUrl2=" + updateUrl);
-					URL url = new URL(updateUrl);
-
-					HttpURLConnection conn1 = (HttpURLConnection) url.openConnection();
-					conn1.connect();
-					int lengthWorld = conn1.getContentLength();
-
-					URL url2 = new URL(BaseApplication.CINEMA_UPDATE_URL);
-
-					HttpURLConnection conn2 = (HttpURLConnection) url2.openConnection();
-					conn2.connect();
-					int lengthCinema = conn2.getContentLength();
-
-					InputStream is = conn1.getInputStream();
-					Log.i("getInputStream", "getInputStream mStatus="+mStatus);
-					switch (mStatus) {
-					case 0:
-						length=lengthWorld + lengthCinema;
-						break;
-					case 2:
-						length=lengthCinema;
-						break;
-					case 3:
-						length=lengthWorld;
-						break;
-					default:
-						break;
-					}
-					File file = new File(savePath);
-					if (!file.exists()) {
-						file.mkdir();
-					}
-					switch (mStatus) {
-					case 0:
-					case 3:
-						apkFile = new File(savePath, "ling2dworld.apk");							
-						break;
-					case 2:
-						apkFile = new File(savePath, "lingcinema.apk");
-						
-						break;
-					default:
-						break;
-					}
-					FileOutputStream fos = new FileOutputStream(apkFile);
-
-					int numread;
-					byte[] buf = new byte[1024];
-					long currentTime = System.currentTimeMillis();
-					int currentLength = count;
-					while (true) {
-						numread = is.read(buf);
-						count += numread;
-						long time = System.currentTimeMillis();				 
-						if (time - currentTime > 900){ 							 
-							 mDownloadSpeed = (int) ((count - currentLength) / (time - currentTime) * 1024L); 							 
-							 currentLength =	count; 							 
-							 currentTime = time;						 
-						}
-						progress = (int) (((float) count / length) * 100);
-						mHandler.sendEmptyMessage(UPDATE_STATUS);
-						if (numread <= 0) {
-							break;
-						}
-
-						// 边下载边往本地写
-						fos.write(buf, 0, numread);
-
-						if (cancelUpdate) {
-							break;
-						}
-					}
-					fos.close();
-					is.close();
+					// 判断外部存储是否可用，如果不可用则使用内部存储根路径来存放apk
+					savePath = "" + Environment.getExternalStorageDirectory();
+				} else {
+					savePath = "" + Environment.getDataDirectory();
 				}
+
+				Log.i("downloadApkThread", "downloadApkThread CINEMA_UPDATE_URL updateUrl2=" + updateUrl);
+				URL url = new URL(updateUrl);
+
+				HttpURLConnection conn1 = (HttpURLConnection) url.openConnection();
+				conn1.connect();
+				int lengthWorld = conn1.getContentLength();
+
+				URL url2 = new URL(BaseApplication.CINEMA_UPDATE_URL);
+
+				HttpURLConnection conn2 = (HttpURLConnection) url2.openConnection();
+				conn2.connect();
+				int lengthCinema = conn2.getContentLength();
+				conn2.disconnect();
+
+				InputStream is = conn1.getInputStream();
+				Log.i("getInputStream", "getInputStream mStatus="+mStatus);
+				switch (mStatus) {
+				case 0:
+					length=lengthWorld + lengthCinema;
+					break;
+				case 2:
+					length=lengthCinema;
+					break;
+				case 3:
+					length=lengthWorld;
+					break;
+				default:
+					break;
+				}
+				File file = new File(savePath);
+				if (!file.exists()) {
+					file.mkdir();
+				}
+				switch (mStatus) {
+				case 0:
+				case 3:
+					apkFile = new File(savePath, "ling2dworld.apk");							
+					break;
+				case 2:
+					apkFile = new File(savePath, "lingcinema.apk");
+					
+					break;
+				default:
+					break;
+				}
+				FileOutputStream fos = new FileOutputStream(apkFile);
+
+				int numread;
+				byte[] buf = new byte[1024];
+				long currentTime = System.currentTimeMillis();
+				int currentLength = count;
+				while (true) {
+					numread = is.read(buf);
+					if (numread > 0) {
+						count += numread;
+					}
+					long time = System.currentTimeMillis();				 
+					if (time - currentTime > 900){ 							 
+						 mDownloadSpeed = (int) ((count - currentLength) * 1000L / (time - currentTime)); 							 
+						 currentLength =	count; 							 
+						 currentTime = time;						 
+					}
+					progress = (int) (((float) count / length) * 100);
+					mHandler.sendEmptyMessage(UPDATE_STATUS);
+					if (numread <= 0) {
+						break;
+					}
+
+					// 边下载边往本地写
+					fos.write(buf, 0, numread);
+
+					if (cancelUpdate) {
+						break;
+					}
+				}
+				fos.close();
+				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				// a failed download is neither continued nor installed
+				mDownloadDialog.dismiss();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mDownloadDialog.dismiss();
+				return;
 			}
 			switch (mStatus) {
 			case 0:
-				new downloadCinemaApkThread().start();
+				if (!cancelUpdate) {
+					new downloadCinemaApkThread().start();
+				}
 				break;
 			case 2:
 			case 3:
@@ -283,53 +290,52 @@ public class UpdateWorldCinemaManager {
 			try {
 
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-
-					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-						// 判断外部存储是否可用，如果不可用则使用内部存储根路径来存放apk
-						savePath = "" + Environment.getExternalStorageDirectory();
-					} else {
-						savePath = "" + Environment.getDataDirectory();
-					}
-
-					Log.i("downloadApkThread", "downloadApkThread CINEMA_UPDATE_URL=" + BaseApplication.CINEMA_UPDATE_URL);
-					URL url = new URL(BaseApplication.CINEMA_UPDATE_URL);
-
-					HttpURLConnection conn2 = (HttpURLConnection) url.openConnection();
-					conn2.connect();
-					InputStream is = conn2.getInputStream();
-					File file = new File(savePath);
-					if (!file.exists()) {
-						file.mkdir();
-					}					
-					File apkFile = new File(savePath, "lingcinema.apk");					
-					FileOutputStream fos = new FileOutputStream(apkFile);
-
-					int numread;
-					byte[] buf = new byte[1024];
-					while (true) {
-						numread = is.read(buf);
-						count += numread;
-						// 计算进度条位置
-						progress = (int) (((float) count / length) * 100);
-
-						// 更新进度
-						mHandler.sendEmptyMessage(UPDATE_STATUS);
-						if (numread <= 0) {
-							// <=0, End of file
-							mHandler.sendEmptyMessage(DOWNLOAD_COMPLETE);
-							break;
-						}
-
-						// 边下载边往本地写
-						fos.write(buf, 0, numread);
-
-						if (cancelUpdate) {
-							break;
-						}
-					}
-					fos.close();
-					is.close();
+					// 判断外部存储是否可用，如果不可用则使用内部存储根路径来存放apk
+					savePath = "" + Environment.getExternalStorageDirectory();
+				} else {
+					savePath = "" + Environment.getDataDirectory();
 				}
+
+				Log.i("downloadApkThread", "downloadApkThread CINEMA_UPDATE_URL=" + BaseApplication.CINEMA_UPDATE_URL);
+				URL url = new URL(BaseApplication.CINEMA_UPDATE_URL);
+
+				HttpURLConnection conn2 = (HttpURLConnection) url.openConnection();
+				conn2.connect();
+				InputStream is = conn2.getInputStream();
+				File file = new File(savePath);
+				if (!file.exists()) {
+					file.mkdir();
+				}					
+				File apkFile = new File(savePath, "lingcinema.apk");					
+				FileOutputStream fos = new FileOutputStream(apkFile);
+
+				int numread;
+				byte[] buf = new byte[1024];
+				while (true) {
+					numread = is.read(buf);
+					if (numread > 0) {
+						count += numread;
+					}
+					// 计算进度条位置
+					progress = (int) (((float) count / length) * 100);
+
+					// 更新进度
+					mHandler.sendEmptyMessage(UPDATE_STATUS);
+					if (numread <= 0) {
+						// <=0, End of file
+						mHandler.sendEmptyMessage(DOWNLOAD_COMPLETE);
+						break;
+					}
+
+					// 边下载边往本地写
+					fos.write(buf, 0, numread);
+
+					if (cancelUpdate) {
+						break;
+					}
+				}
+				fos.close();
+				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -253,8 +253,8 @@ public class UtilHelper {
 			boolean b = UtilHelper.isSystemApp(pi.applicationInfo);
 			if (!b) {
 				// Once both packages have matched, the next non-system package sets status to 1
-				// and ends the loop. Until then, status holds the code of whichever of the two
-				// matched last.
+				// and ends the loop; when they are the last ones, the check after the loop does.
+				// Until then, status holds the code of whichever of the two matched last.
 				if (number == 2) {
 					status = 1;
 					break;
@@ -273,6 +273,9 @@ public class UtilHelper {
 					}
 				}
 			}
+		}
+		if (number == 2) {
+			status = 1;
 		}
 		// Both keys are reset to "0" only when neither package matched. With one match, the other
 		// key keeps its earlier value.
