@@ -57,6 +57,16 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void theCategoriesReachTheThreeTabs() throws Exception {
+		// a fresh cache of the default categories, which the renamed ones don't show
+		for (int i = 0; i < 24; i++) {
+			ItemModel item = new ItemModel();
+			item.app_id = String.valueOf(900 + i);
+			item.cate_id = i < 12 ? "4" : "5";
+			item.sort_id = String.valueOf(100 - i);
+			item.name = "Cached " + i;
+			item.score = "3";
+			new BaseCacheService(app).save(item);
+		}
 		// the game and experience categories under other ids
 		restartServer("_id\": \"4\"", "_id\": \"14\"", "_id\": \"5\"", "_id\": \"15\"");
 		MainActivity main = TestSupport.startMain();
@@ -65,6 +75,12 @@ public class StoreTest extends AppTestBase {
 		assertEquals(app.getString(R.string.game), text(main, R.id.top_text));
 		assertEquals("15", cateOf(showTab(main, R.id.experience, 12)));
 		assertEquals(app.getString(R.string.experience), text(main, R.id.top_text));
+
+		// two categories only: the experience tab keeps its own
+		restartServer("},\n  {\"sub_cate_id\": \"5\", \"name\": \"Experience\"}", "}");
+		MainActivity two = TestSupport.startMain();
+		assertEquals("4", cateOf(showTab(two, R.id.game, 12)));
+		assertEquals("5", cateOf(showTab(two, R.id.experience, 12)));
 	}
 
 	@Test
@@ -84,12 +100,20 @@ public class StoreTest extends AppTestBase {
 		ItemModel first = (ItemModel) grid.getItemAtPosition(4);
 		grid.getChildAt(4).findViewById(R.id.tj_logo).performClick();
 		assertEquals(first.app_id, TestSupport.lastStarted().getStringExtra("id"));
+		// the next five on scrolling to the end
+		scrollToEnd(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestSupport.waitFor("page 2", () -> grid.getCount() == 4 + 3 + 5);
 	}
 
 	@Test
-	public void gameTabPagesByTwelveUntilAShortPageAndPullingDownRefreshes() {
+	public void gameAndExperienceTabsPageByTwelveUntilAShortPageAndPullingDownRefreshes() {
 		MainActivity main = TestSupport.startMain();
-		MyGridView grid = showTab(main, R.id.game, 12);
+		pageRefreshAndPageAgain(main, R.id.game, "4");
+		pageRefreshAndPageAgain(main, R.id.experience, "5");
+	}
+
+	private void pageRefreshAndPageAgain(MainActivity main, int tab, String cate) {
+		MyGridView grid = showTab(main, tab, 12);
 		View loadBar = main.findViewById(R.id.load_progress);
 		scrollToEnd(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestSupport.waitFor("page 2", () -> grid.getCount() == 4 + 24);
@@ -102,6 +126,7 @@ public class StoreTest extends AppTestBase {
 		assertEquals(View.GONE, loadBar.getVisibility());
 		assertEquals(4 + 26, grid.getCount());
 
+		TestSupport.waitFor("the cache", () -> new BaseCacheService(app).queryAllByCateId(cate).size() == 26);
 		grid.setSelection(0);
 		TestSupport.idleFor(50);
 		View pull = (View) grid.getParent();
@@ -113,6 +138,13 @@ public class StoreTest extends AppTestBase {
 			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 100, ys[i], 0));
 		}
 		TestSupport.waitFor("the first page again", () -> grid.getCount() == 4 + 12);
+		// the second page from the cache, then the network from the last item shown
+		TestSupport.idleFor(500);
+		scrollToEnd(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestSupport.waitFor("page 2 from the cache", () -> grid.getCount() == 4 + 24);
+		scrollToEnd(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestSupport.waitFor("page 3", () -> grid.getCount() >= 4 + 25);
+		assertEquals(4 + 26, grid.getCount());
 	}
 
 	@Test

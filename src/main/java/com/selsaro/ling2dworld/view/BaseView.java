@@ -59,8 +59,9 @@ public abstract class BaseView extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Replaces the thread and handler created in onCreate. Returns null, so subclasses must
-		// supply the view.
+		// Replaces the thread and handler created in onCreate (or by an earlier view), quitting the
+		// old thread first. Returns null, so subclasses must supply the view.
+		handlerthread.quit();
 		handlerthread = new HandlerThread("NotifyActivity["
 				+ getClass().getName() + "]");
 		handlerthread.start();
@@ -160,6 +161,8 @@ public abstract class BaseView extends Fragment {
 				// The do-while below reads the first row without checking, so this move must
 				// happen before it. The count check guards the empty case.
 				c.moveToFirst();
+				// Zero unless the rows below count otherwise.
+				BaseApplication.mDownloadNumber = 0;
 
 				if (c.getCount() > 0 && list != null && !list.isEmpty()) {
 					Map<String, DownloadInfo> map = new HashMap<String, DownloadInfo>();
@@ -212,10 +215,8 @@ public abstract class BaseView extends Fragment {
 								current, total, isUpdate);
 						bean.Activity = act;
 						map.put(appID, bean);
-						// Reset and then set to the running count on every row, so after the loop
-						// it holds the total. It is left untouched when the cursor or the list is
-						// empty.
-						BaseApplication.mDownloadNumber = 0;
+						// Set to the running count on every row, so after the loop it holds the
+						// total.
 						// 统计仍在下载中的任务数
 						if (downloadType != 512
 								&& downloadType != 128

@@ -60,6 +60,8 @@ public abstract class DownloadNotifyView extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		// The thread from onCreate (or an earlier view) is quit before it is replaced.
+		handlerthread.quit();
 		handlerthread = new HandlerThread("DownloadNotifyView["+getClass().getName()+"]");
 		handlerthread.start();
 		mHandler = new Handler(handlerthread.getLooper());
@@ -177,9 +179,10 @@ public abstract class DownloadNotifyView extends Fragment{
 				int actIndex = c.getColumnIndex("act_name");
 				int isUpdateIndex = c.getColumnIndex("is_update");
 				int isInstallIndex = c.getColumnIndex("is_install");
-				// Cleared only when rows exist; an empty result leaves the previous contents in
-				// place.
-				mInstallLists.clear();
+				// A new list only when rows exist; an empty result leaves the previous one in
+				// place. A refresh already posted keeps the list it was given.
+				final List<BaseModel> installLists = new ArrayList<BaseModel>();
+				mInstallLists = installLists;
 				do {
 					String appID = c.getString(idIndex);
 					String gamename = c.getString(gameNameIndex);
@@ -210,7 +213,7 @@ public abstract class DownloadNotifyView extends Fragment{
 					model.pack = pkgName;
 					
 					if(downloadType==512||downloadType==128){
-						mInstallLists.add(model);//记录已经下载完成
+						installLists.add(model);//记录已经下载完成
 					}
 					
 					// Install tab: type 512 or update-flagged rows are appended, while type 128
@@ -227,7 +230,7 @@ public abstract class DownloadNotifyView extends Fragment{
 							list.add(model);
 						}
 						// Any row read while the download tab is active re-arms the static flag,
-						// so the next install update runs refresh(mInstallLists) again; the flag
+						// so the next install update runs refresh(installLists) again; the flag
 						// is shared by all instances.
 						mIsFirstDownload = true;
 					}
@@ -242,7 +245,7 @@ public abstract class DownloadNotifyView extends Fragment{
 							if(adapter instanceof InstallManagerAdapter&&mIsFirstDownload)
 							{
 								
-								refresh(mInstallLists);
+								refresh(installLists);
 								mIsFirstDownload = false;
 							}
 							mRefresh.refresh(1);

@@ -54,10 +54,9 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 
 	private List<BannerModel> mBannerLists = new ArrayList<BannerModel>();
 	/**
-	 * Static, so every instance shares one list. onCreateView replaces it each time a view is
-	 * created.
+	 * onCreateView replaces it each time a view is created.
 	 */
-	private static List<ItemModel> mItemLists = new ArrayList<ItemModel>(); // 源数据ITEM
+	private List<ItemModel> mItemLists = new ArrayList<ItemModel>(); // 源数据ITEM
 	private View mBannerView;
 	private MyImageView mBannerPic1;
 	private MyImageView mBannerPic2;
@@ -268,15 +267,16 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 						}
 						break;
 					} else {
+						// mSortId names the last item shown, so the page starts just after it.
 						if (mSortId.equals(mCacheItemLists.get(i).sort_id)) {
 							long timeDifference = (System
 									.currentTimeMillis() - Long
 									.valueOf(mCacheItemLists.get(i).cache_time)) / 1000;
 							if (3600 > timeDifference
-									&& mCacheItemLists.size() - i >= Integer
+									&& mCacheItemLists.size() - i - 1 >= Integer
 											.valueOf("12")) {
 								hasData = true;
-								mPosition = i;
+								mPosition = i + 1;
 							}
 							break;
 						}
@@ -304,18 +304,11 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 							}
 						}, 1);
 					}
-					// Advances the cursor. If the page ended exactly at the end of the cache, the
-					// cursor is the last copied item's sort_id. Otherwise it is the sort_id of the
-					// next uncopied entry. Example: 36 cached, mPosition 0, so the cursor becomes
-					// entry 12's sort_id and the next call copies entries 12 to 23.
-					if (Integer.valueOf("12") + mPosition == mCacheItemLists
-							.size()) {
-						mSortId = mCacheItemLists.get(Integer
-								.valueOf("12") + mPosition - 1).sort_id;
-					} else {
-						mSortId = mCacheItemLists.get(Integer
-								.valueOf("12") + mPosition).sort_id;
-					}
+					// Advances the cursor to the last copied item's sort_id, as after a page from
+					// the network. Example: 36 cached, mPosition 0, so the cursor becomes entry
+					// 11's sort_id and the next call copies entries 12 to 23.
+					mSortId = mCacheItemLists.get(Integer
+							.valueOf("12") + mPosition - 1).sort_id;
 				} else {
 					// The cursor is recorded before the request is sent, so repeated scroll events
 					// during the request are ignored.
@@ -559,15 +552,16 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 			protected List<ItemModel> doInBackground(Integer... arg0) {
 				mService = new BaseCacheService(mContext);
 				mCacheAppIdLists.clear();
-				mCacheItemLists.clear();
-				// The cache is always read for category "5", whatever mCateId holds.
-				mCacheItemLists.addAll(mService.queryAllByCateId("5"));
 				mCacheAppIdLists.addAll(mService.queryAllAppId());
-				return mCacheItemLists;
+				// The cache is read for the view's category.
+				return mService.queryAllByCateId(mCateId);
 			}
 
 			@Override
 			protected void onPostExecute(List<ItemModel> result) {
+				// The cached items are taken over on the UI thread, which pages through them.
+				mCacheItemLists.clear();
+				mCacheItemLists.addAll(result);
 				// The first request waits for the cache to load, so getAppList can serve from it.
 				getAppList();
 			}

@@ -36,7 +36,7 @@ import java.util.List;
 public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRefreshListener {
 	public MyGridView mGridView;
 	private View mView;
-	private static List<ItemModel> mItemLists = new ArrayList<ItemModel>();
+	private List<ItemModel> mItemLists = new ArrayList<ItemModel>();
 	
 	private GetDataAction<ItemModel> mItemAction;
 	private CommonAdapter commonAdapter;
@@ -69,7 +69,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		// mItemLists is static, so it is replaced here and each created view starts empty.
+		// mItemLists is replaced here, so each created view starts empty.
 		mItemLists = new ArrayList<ItemModel>();
 		spu = new SharedPreferencesUtil(mContext);
 		mLanguage = spu.getStringData("LANGUAGE");
@@ -225,7 +225,8 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 				int mPosition = 0;
 				boolean hasData = false;
 				// The first item whose sort_id matches mSortId decides, and the loop stops there;
-				// for the first page ("0") only index 0 is checked.
+				// for the first page ("0") only index 0 is checked. mSortId names the last item
+				// shown, so a matched page starts just after it.
 				for(i = 0;i < mCacheItemLists.size();i++){
 					if("0".equals(mSortId)) {
 						// Cached items qualify only if the item at this position was cached under
@@ -241,8 +242,8 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 					}
 					if(mSortId.equals(mCacheItemLists.get(i).sort_id)) {
 						int time = (int)((System.currentTimeMillis() - Long.valueOf(mCacheItemLists.get(i).cache_time)) / 1000);
-						if(3600 > time && (mCacheItemLists.size() - i) >= Integer.valueOf("12")){
-							mPosition = i;
+						if(3600 > time && (mCacheItemLists.size() - i - 1) >= Integer.valueOf("12")){
+							mPosition = i + 1;
 							hasData = true;
 						}
 						break;
@@ -262,15 +263,11 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 							}
 						}, 1);
 					}
-					// After a cached page, mSortId moves to the item just past the page, or to the
-					// page's last item when it ends the cache. With 30 cached items and mPosition
-					// 0, this takes index 12's sort_id, so the next page serves 12 to 23 and then
-					// index 24's sort_id goes to the network because only 6 remain.
-					if(mPosition+Integer.valueOf("12")==mCacheItemLists.size()) {
-						mSortId = mCacheItemLists.get(mPosition+Integer.valueOf("12")-1).sort_id;
-					} else {
-						mSortId = mCacheItemLists.get(mPosition+Integer.valueOf("12")).sort_id;
-					}
+					// After a cached page, mSortId moves to the page's last item, as after a page
+					// from the network. With 30 cached items and mPosition 0, this takes index 11's
+					// sort_id, so the next page serves 12 to 23 and then index 23's sort_id goes to
+					// the network because only 6 remain after it.
+					mSortId = mCacheItemLists.get(mPosition+Integer.valueOf("12")-1).sort_id;
 				} else {
 					// Each sort_id is requested at most once until a refresh clears the list, so
 					// repeated idle scrolls at the bottom do not send duplicate requests.
@@ -432,20 +429,20 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 	 * 初始化缓存数据库中的数据
 	 */
 	private void initData() {
-		// The cache is read off the UI thread, and onPostExecute then fetches the first page on
-		// the UI thread.
+		// The cache is read off the UI thread, and onPostExecute then takes it over and fetches the
+		// first page on the UI thread.
 		new AsyncTask<Integer,Integer,List<ItemModel>>(){
 			@Override
 			protected List<ItemModel> doInBackground(Integer... arg0) {
 				mService = new BaseCacheService(mContext);
 				mCacheAppIdLists.clear();
-				mCacheItemLists.clear();
-				mCacheItemLists.addAll(mService.queryAllByCateId("4"));
 				mCacheAppIdLists.addAll(mService.queryAllAppId());
-				return mCacheItemLists;
+				return mService.queryAllByCateId(mCateId);
 			}
 			@Override
 			protected void onPostExecute(List<ItemModel> result) {
+				mCacheItemLists.clear();
+				mCacheItemLists.addAll(result);
 				getAppList();
 			}
 		}.execute();

@@ -103,10 +103,14 @@ public class MainView extends BaseView implements View.OnClickListener, ICallBac
 							mCategoryLists.addAll(listData);
 							if(mCategoryLists.size() > 0){
 								// Categories are used by position: 0 feeds recommend, 1 game and 2
-								// experience.
+								// experience. A tab with no category keeps its own.
 								mRecommendView.initInfo(mCategoryLists.get(0).sub_cate_id);
-								mGameView.initInfo(mCategoryLists.get(1).sub_cate_id);
-								mExperienceView.initInfo(mCategoryLists.get(2).sub_cate_id);
+								if(mCategoryLists.size() > 1){
+									mGameView.initInfo(mCategoryLists.get(1).sub_cate_id);
+								}
+								if(mCategoryLists.size() > 2){
+									mExperienceView.initInfo(mCategoryLists.get(2).sub_cate_id);
+								}
 							}
 						}
 					}

@@ -446,10 +446,10 @@ public class RecommendView extends BaseView implements MyPullToRefreshView.OnHea
                                                 // where this one ended.
                                                 mSortId = listData.get(listData.size() - 1).sort_id;
                                             }
-                                            // Any page shorter than 12 items marks the list as
-                                            // finished. Scroll-triggered loading then stops until
-                                            // a header refresh clears the flag.
-                                            if (listData.size() < 12) {
+                                            // Any page shorter than the 5 items asked for marks the
+                                            // list as finished. Scroll-triggered loading then stops
+                                            // until a header refresh clears the flag.
+                                            if (listData.size() < 5) {
                                                 isFinish = true;
                                             }
                                             // A list of exactly two items is emptied completely,
@@ -485,6 +485,8 @@ public class RecommendView extends BaseView implements MyPullToRefreshView.OnHea
                                                             im.cache_time = mBannerLists.get(0).cache_time;
 
                                                             mService.save(im);
+                                                            // saved once, not again for each item
+                                                            mCacheAppIdLists.add(im.app_id);
                                                         }
                                                     }
                                                     return null;
@@ -509,11 +511,13 @@ public class RecommendView extends BaseView implements MyPullToRefreshView.OnHea
     }
 
     /**
-     * Reloads the cache on a background thread: items of category "3", all cached app ids, and the
-     * first cached banner. getBannerList then runs on the UI thread, and from there the item list
-     * is loaded.
+     * Reloads the cache on a background thread: items of mCateId, all cached app ids, and the
+     * first cached banner. The UI thread takes the lists over in onPostExecute; getBannerList then
+     * runs there, and from there the item list is loaded.
      */
     private void initData(){
+        final List<ItemModel> cacheItemLists = new ArrayList<ItemModel>();
+        final List<ItemModel> cacheBannerLists = new ArrayList<ItemModel>();
         new AsyncTask<Integer, Integer, List<ItemModel>>() {
 
             @Override
@@ -521,21 +525,20 @@ public class RecommendView extends BaseView implements MyPullToRefreshView.OnHea
                 mService = new BaseCacheService(mContext);
                 // Clearing first keeps a repeated refresh from stacking duplicate cache entries.
                 mCacheAppIdLists.clear();
-                mCacheItemLists.clear();
-                mCacheBannerLists.clear();
-                // Category "3" is queried here whatever mCateId is.
-                mCacheItemLists.addAll(mService.queryAllByCateId("3"));
+                cacheItemLists.addAll(mService.queryAllByCateId(mCateId));
                 mCacheAppIdLists.addAll(mService.queryAllAppId());
                 List<ItemModel> mLists = new ArrayList<ItemModel>();
                 mLists = mService.queryAllBanner();
                 if(mLists.size() > 0){
-                    mCacheBannerLists.add(mLists.get(0));
+                    cacheBannerLists.add(mLists.get(0));
                 }
-                return mCacheItemLists;
+                return cacheItemLists;
             }
 
             @Override
             protected void onPostExecute(List<ItemModel> result) {
+                mCacheItemLists = cacheItemLists;
+                mCacheBannerLists = cacheBannerLists;
                 // With more than two cached items, the first two move from the grid list to the
                 // banner list, after the optional cached banner. For example, 1 banner and 5 items
                 // give 3 banner entries and 3 grid items. 0 banners and 5 items give 2 banner
