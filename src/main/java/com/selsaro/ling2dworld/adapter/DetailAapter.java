@@ -29,7 +29,7 @@ public class DetailAapter extends PagerAdapter {
 		}
 		viewPager = view;
 		layoutInflater = (LayoutInflater) context
-				.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.selsaro.ling2dworld.custom;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -48,7 +49,7 @@ public class MyBluetoothDialog extends Dialog implements android.view.View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sure:
-			mContext.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+			mContext.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
 			dismiss();
 			break;
 		case R.id.cannel:

@@ -20,9 +20,9 @@ public class MyDownloadProvider extends ContentProvider {
 	public static Uri URI_DOWNLOAD_ID = Uri.parse("content://com.vrmk2/downloadid");
 	public static Uri URI_DOWNLOAD_TYPE = Uri.parse("content://com.vrmk2/downloadtype");
 	/**
-	 * match returns -1 for an unknown URI. No case takes -1, so such a query returns null.
+	 * match returns NO_MATCH for an unknown URI. No case takes it, so such a query returns null.
 	 */
-	private static final UriMatcher sURLMatcher = new UriMatcher(-1);  
+	private static final UriMatcher sURLMatcher = new UriMatcher(UriMatcher.NO_MATCH);  
     
 	private SQLiteDatabase db;
 

@@ -18,7 +18,7 @@ import com.selsaro.ling2dworld.util.LogUtil;
 public class MyProgramProvider extends ContentProvider {        
     
     public static Uri URI_PROGRAM = Uri.parse("content://com.wasd.vrmk2/program");
-    private static final UriMatcher sURLMatcher = new UriMatcher(-1);  
+    private static final UriMatcher sURLMatcher = new UriMatcher(UriMatcher.NO_MATCH);  
     
 	private SQLiteDatabase db;
 

@@ -15,10 +15,10 @@ public class AppInstalledReceiver extends BroadcastReceiver {
         // The data string has the form "package:com.example.app"; everything after the first
         // colon, "com.example.app", is the package name.
         String packName = dataString.substring(dataString.indexOf(":") + 1);
-        if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
             //安装
             DownloadManager.get().installAPP(packName);
-        } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+        } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
             //卸载
             DownloadManager.get().uninstallAPP(packName);
         }

@@ -197,9 +197,9 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 
 			@Override
 			public void onScrollStateChanged(AbsListView view,
-					int position) {
-				if (position == 0) { // 停止滑动
-					// State 0 is idle. The next page loads only when the grid stops on its last
+					int scrollState) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) { // 停止滑动
+					// The next page loads only when the grid stops on its last
 					// item, the device is online, and paging has not ended.
 					if (view.getLastVisiblePosition() == view.getCount() - 1) { // 滑到底部了
 						if (UtilHelper.isConnect(mContext)) {

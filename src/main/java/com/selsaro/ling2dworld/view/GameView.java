@@ -166,9 +166,9 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 		mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// State 0 is idle; a page is requested only once scrolling stops with the last
+				// A page is requested only once scrolling stops with the last
 				// position visible, and while scrolling a finished state is reported again.
-				if(scrollState == 0) {
+				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					if(view.getLastVisiblePosition() == view.getCount()-1){
 				         if(UtilHelper.isConnect(mContext)) {
 				        	 if(!isFinish) {

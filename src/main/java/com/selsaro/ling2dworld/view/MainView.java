@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -191,7 +192,7 @@ public class MainView extends BaseView implements View.OnClickListener, ICallBac
 
 		switch (v.getId()) {
 		case R.id.bluetooth_layout:
-			Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+			Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
 			mContext.startActivity(intent);
 			// onResume clears this flag 500 ms after this view resumes.
 			BaseApplication.mClickBluetoothConnect = true ;

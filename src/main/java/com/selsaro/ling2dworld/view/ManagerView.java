@@ -101,7 +101,7 @@ public class ManagerView extends BaseView implements View.OnClickListener ,View.
 			break;
 		case R.id.official_url:
 			String url = "http://www.vendor.example/" ;
-			Intent intent = new Intent ("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 			startActivity(intent);
 			break;
