@@ -274,9 +274,8 @@ public class DetailActivity extends NotifyPageActivity implements
 	 * 初始化轮播数据
 	 */
 	private void initViewPagerData() {
-		picsList = new ArrayList<String>();
-		// picsList becomes the model's own list, replacing the empty one just made. big_pic must
-		// be non-null and an ArrayList at runtime, or the cast or size() fails.
+		// picsList becomes the model's own list. big_pic must be non-null and an ArrayList at
+		// runtime, or the cast or size() fails.
 		picsList = (ArrayList<String>) mDetailModel.big_pic;		
 		int i = picsList.size();	
 		// With zero or one picture there is nowhere to page, so both arrows stay hidden.

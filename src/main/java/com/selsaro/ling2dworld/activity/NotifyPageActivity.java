@@ -124,7 +124,6 @@ public abstract class NotifyPageActivity extends Activity {
 			if(c.getCount() >0){
 				int idIndex = c.getColumnIndex("app_id");
 				int downloadVersoinIndex = c.getColumnIndex("d_version");
-				int versionIndex = c.getColumnIndex("version");
 				int PkgNameIndex = c.getColumnIndex("pkg_name");
 				int pathFileIndex = c.getColumnIndex("file_path");
 				int fileExtIndex = c.getColumnIndex("file_ext");
@@ -135,7 +134,6 @@ public abstract class NotifyPageActivity extends Activity {
 				
 				String appID = c.getString(idIndex);
 				String pkgName = c.getString(PkgNameIndex);
-				c.getString(versionIndex);
 				String downloadVersion = c.getString(downloadVersoinIndex);
 				int downloadType = c.getInt(downloadTypeIndex);
 				String filePath = c.getString(pathFileIndex);

@@ -97,8 +97,8 @@ public abstract class DAdapter extends MBaseAdapter {
 			try {
 				if ((e.info != null)
 						&& (e.info.DownloadVersion != null)
-						&& (Integer.valueOf(e.version_code).intValue() > Integer
-								.valueOf(e.info.DownloadVersion).intValue())) {
+						&& (Integer.valueOf(e.version_code) > Integer
+								.valueOf(e.info.DownloadVersion))) {
 					hv.btU.setVisibility(View.VISIBLE);
 					hv.btD.setVisibility(View.GONE);
 				} else {

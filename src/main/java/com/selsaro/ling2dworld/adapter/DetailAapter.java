@@ -40,7 +40,7 @@ public class DetailAapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View arg0, Object arg1) {
 		// Each page object is its inflated view, so identity comparison is enough.
-		return arg0 == (View) arg1;
+		return arg0 == arg1;
 	}
 
 	@Override

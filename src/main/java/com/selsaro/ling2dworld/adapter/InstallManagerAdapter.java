@@ -64,7 +64,7 @@ public class InstallManagerAdapter extends DAdapter {
 		BaseModel e = (BaseModel) getItem(position);
 		// Both versions are parsed as ints, and e.info must be non-null here. When the server
 		// version is higher, for example 12 over 11, the update button replaces the main button.
-		if (Integer.valueOf(e.version_code).intValue() > Integer.valueOf(e.info.DownloadVersion)) {
+		if (Integer.valueOf(e.version_code) > Integer.valueOf(e.info.DownloadVersion)) {
 			holdView.iv_xz.setVisibility(View.GONE);
 			holdView.iv_gx.setVisibility(View.VISIBLE);
 		} else {

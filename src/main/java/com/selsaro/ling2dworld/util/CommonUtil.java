@@ -199,12 +199,10 @@ public class CommonUtil {
      * gives 0 when currentNum is 0, and Integer.MAX_VALUE when currentNum is positive.
      */
     public static int getProgress(int currentNum, int totalNum) {
-        float cn = (float) currentNum;
-        float tn = (float) totalNum;
+        float cn = currentNum;
+        float tn = totalNum;
         float value = cn / tn * 100;
-        float persent = (float) (value * 1.0);
-        persent = (float) (persent / 1.0);
-        return (int) persent;
+        return (int) value;
     }
     
     /**

@@ -41,7 +41,7 @@ public class UtilHelper {
 	private static SharedPreferencesUtil spu;
 
 	public static boolean isNullOrEmpty(String str) {
-		return (str == null || str.equals("")) ? true : false;
+		return str == null || str.equals("");
 	}
 
 	/**
@@ -107,27 +107,23 @@ public class UtilHelper {
 	 * 获取该手机的识别码
 	 */
 	public static String getImei(Context mC) {
-		String imei = "";
 		TelephonyManager tm = (TelephonyManager) mC
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 
 	/**
 	 * 手机系统版本
 	 */
 	public static String getPhoneVersion() {
-		String version = Build.VERSION.RELEASE;
-		return version;
+		return Build.VERSION.RELEASE;
 	}
 
 	/**
 	 * 厂商
 	 */
 	public static String getPhoneBrand() {
-		String brand = Build.MANUFACTURER;
-		return brand;
+		return Build.MANUFACTURER;
 	}
 
 	/**

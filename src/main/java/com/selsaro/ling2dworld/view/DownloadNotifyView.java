@@ -32,8 +32,7 @@ public abstract class DownloadNotifyView extends Fragment{
 	private Handler mHandler;
 	public Context mContext;
 	private HandlerThread handlerthread;
-	private
-	Handler mMainHandler = new Handler(Looper.getMainLooper());
+	private Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private DAdapter adapter;
 	public List<BaseModel> mInstallLists = new ArrayList<BaseModel>();
 	/**
@@ -178,7 +177,6 @@ public abstract class DownloadNotifyView extends Fragment{
 				int appurlIndex = c.getColumnIndex("download_url");
 				int actIndex = c.getColumnIndex("act_name");
 				int isUpdateIndex = c.getColumnIndex("is_update");
-				int isInstallIndex = c.getColumnIndex("is_install");
 				// A new list only when rows exist; an empty result leaves the previous one in
 				// place. A refresh already posted keeps the list it was given.
 				final List<BaseModel> installLists = new ArrayList<BaseModel>();
@@ -199,7 +197,6 @@ public abstract class DownloadNotifyView extends Fragment{
 					String appurl = c.getString(appurlIndex);
 					String act = c.getString(actIndex);
 					String isUpdate = c.getString(isUpdateIndex);
-					c.getString(isInstallIndex);
 					DownloadInfo bean = new DownloadInfo(appID,pkgName,downloadVersion,filePath,downloadType,speed, current, total,isUpdate);
 					bean.Activity = act;
 					BaseModel model = new BaseModel();

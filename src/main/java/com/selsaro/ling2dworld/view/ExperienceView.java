@@ -260,8 +260,7 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 						long timeDifference = (System.currentTimeMillis() - Long
 								.valueOf(mCacheItemLists.get(i).cache_time)) / 1000;
 						if (3600 > timeDifference
-								&& mCacheItemLists.size() - i >= Integer
-										.valueOf("12")) {
+								&& mCacheItemLists.size() - i >= 12) {
 							hasData = true;
 							mPosition = i;
 						}
@@ -273,8 +272,7 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 									.currentTimeMillis() - Long
 									.valueOf(mCacheItemLists.get(i).cache_time)) / 1000;
 							if (3600 > timeDifference
-									&& mCacheItemLists.size() - i - 1 >= Integer
-											.valueOf("12")) {
+									&& mCacheItemLists.size() - i - 1 >= 12) {
 								hasData = true;
 								mPosition = i + 1;
 							}
@@ -285,8 +283,7 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 				if (hasData) {
 					mAbPullToRefreshView.onHeaderRefreshFinish();
 					mLoadMore.loadMore(false);
-					for (int i = mPosition; i < Integer
-							.valueOf("12") + mPosition; i++) {
+					for (int i = mPosition; i < 12 + mPosition; i++) {
 						mItemLists.add(mCacheItemLists.get(i));
 					}
 					notifyView();
@@ -299,16 +296,14 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 							public void run() {
 								mGridView.smoothScrollToPosition(mGridView
 										.getCount()
-										- Integer
-												.valueOf("12"));
+										- 12);
 							}
 						}, 1);
 					}
 					// Advances the cursor to the last copied item's sort_id, as after a page from
 					// the network. Example: 36 cached, mPosition 0, so the cursor becomes entry
 					// 11's sort_id and the next call copies entries 12 to 23.
-					mSortId = mCacheItemLists.get(Integer
-							.valueOf("12") + mPosition - 1).sort_id;
+					mSortId = mCacheItemLists.get(12 + mPosition - 1).sort_id;
 				} else {
 					// The cursor is recorded before the request is sent, so repeated scroll events
 					// during the request are ignored.
@@ -369,8 +364,7 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 																			.size() - 1).sort_id;
 														}
 														// A page shorter than 12 items is the last one.
-														if (listData.size() < Integer
-																.valueOf("12")) {
+														if (listData.size() < 12) {
 															isFinish = true;
 														}
 														mLoadMore
@@ -472,8 +466,7 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 																	.get(listData
 																			.size() - 1).sort_id;
 														}
-														if (listData.size() < Integer
-																.valueOf("12")) {
+														if (listData.size() < 12) {
 															isFinish = true;
 														}
 														mLoadMore

@@ -234,7 +234,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 						// is in milliseconds, so an item cached 1,800,000 ms ago gives 1800 s and
 						// passes.
 						int time = (int)((System.currentTimeMillis() - Long.valueOf(mCacheItemLists.get(i).cache_time)) / 1000);
-						if(3600 > time && (mCacheItemLists.size() - i) >= Integer.valueOf("12")){
+						if(3600 > time && (mCacheItemLists.size() - i) >= 12){
 							mPosition = i;
 							hasData = true;
 						}
@@ -242,7 +242,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 					}
 					if(mSortId.equals(mCacheItemLists.get(i).sort_id)) {
 						int time = (int)((System.currentTimeMillis() - Long.valueOf(mCacheItemLists.get(i).cache_time)) / 1000);
-						if(3600 > time && (mCacheItemLists.size() - i - 1) >= Integer.valueOf("12")){
+						if(3600 > time && (mCacheItemLists.size() - i - 1) >= 12){
 							mPosition = i + 1;
 							hasData = true;
 						}
@@ -252,14 +252,14 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 				if(hasData) {
 					mAbPullToRefreshView.onHeaderRefreshFinish();
 					mLoadMore.loadMore(false);
-					for(i = mPosition;i < mPosition+Integer.valueOf("12");i++) {
+					for(i = mPosition;i < mPosition+12;i++) {
 						mItemLists.add(mCacheItemLists.get(i));
 					}
 					notifyView();
 					if(!"0".equals(mSortId)) {
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
-								mGridView.smoothScrollToPosition(mGridView.getCount() - Integer.valueOf("12")); 
+								mGridView.smoothScrollToPosition(mGridView.getCount() - 12); 
 							}
 						}, 1);
 					}
@@ -267,7 +267,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 					// from the network. With 30 cached items and mPosition 0, this takes index 11's
 					// sort_id, so the next page serves 12 to 23 and then index 23's sort_id goes to
 					// the network because only 6 remain after it.
-					mSortId = mCacheItemLists.get(mPosition+Integer.valueOf("12")-1).sort_id;
+					mSortId = mCacheItemLists.get(mPosition+12-1).sort_id;
 				} else {
 					// Each sort_id is requested at most once until a refresh clears the list, so
 					// repeated idle scrolls at the bottom do not send duplicate requests.
@@ -310,7 +310,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 										}
 										// A page shorter than 12 items marks the end, and the
 										// scroll listener stops requesting.
-										if(listData.size() < Integer.valueOf("12")){
+										if(listData.size() < 12){
 											isFinish = true;
 										}
 										mLoadMore.loadMore(false);
@@ -368,7 +368,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 											//标记当前刷新的最后一条的mSortId
 											mSortId = listData.get(listData.size()-1).sort_id;
 										}
-										if(listData.size() < Integer.valueOf("12")){
+										if(listData.size() < 12){
 											isFinish = true;
 										}
 										mLoadMore.loadMore(false);
