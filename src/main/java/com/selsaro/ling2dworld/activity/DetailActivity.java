@@ -433,17 +433,17 @@ public class DetailActivity extends NotifyPageActivity implements
 	}
 	private ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// mPosition changes only through page selection, so it starts at 0 with the first
 			// page.
-			mPosition = arg0;
+			mPosition = position;
 			if(mPosition==0)
 			{
 				mPreviousPic.setVisibility(View.INVISIBLE);
@@ -460,7 +460,7 @@ public class DetailActivity extends NotifyPageActivity implements
 			{
 				mNextPic.setVisibility(View.VISIBLE);
 			}
-			setPoint(arg0);
+			setPoint(position);
 		}
 	};
 	private void setAdapter() {
@@ -474,7 +474,7 @@ public class DetailActivity extends NotifyPageActivity implements
 		new AsyncTask<Integer, Integer, DetailModel>() {
 
 			@Override
-			protected DetailModel doInBackground(Integer... arg0) {
+			protected DetailModel doInBackground(Integer... params) {
 				// mAppIdLists and mService are filled here before any network request starts,
 				// because doPostQuestion is only reached from onPostExecute and the save step
 				// below depends on both.
@@ -538,7 +538,7 @@ public class DetailActivity extends NotifyPageActivity implements
 
 								@Override
 								protected DetailModel doInBackground(
-										Integer... arg0) {
+										Integer... params) {
 									// The intent's name, logo and package are written into the
 									// model before caching, so the cached copy carries them.
 									mDetailModel.name = name;

@@ -96,15 +96,15 @@ public class MainActivity extends BaseActivity implements ICallBack,ILanguage {
 	/**
 	 * 存放已安装第三方应用包名（每36个一组，逗号分隔）
 	 */
-	private List<String> mInstallSystemAppList = new ArrayList<String>();
+	private List<String> mInstallUnSystemAppList = new ArrayList<String>();
 	/**
 	 * 手机已安装应用程序计数
 	 */
-	private int mInstallSystemAppSize = 1;
+	private int mInstallUnSystemAppSize = 1;
 	/**
 	 * 是否存储手机已安装应用程序信息
 	 */
-	private boolean mSaveAllSystemAppInfo = false;
+	private boolean mSaveAllUnSystemAppInfo = false;
 	/**
 	 * 版本检查成功的分组数
 	 */
@@ -267,20 +267,20 @@ public class MainActivity extends BaseActivity implements ICallBack,ILanguage {
 		//是否第一次登陆，如果是第一次登陆，判断本地手机应用是否有更新应用
 		if(mFirstLogin){
 			getAllUnSystemAppPackage();
-			for(int i = 0; i < mInstallSystemAppList.size();i ++){
+			for(int i = 0; i < mInstallUnSystemAppList.size();i ++){
 				
 				// The flag is raised while the last group's request is being built. FIRSTLOGIN is
 				// stored as false once every group's request has succeeded.
-				if(i == mInstallSystemAppList.size() - 1){
-					mSaveAllSystemAppInfo = true;
+				if(i == mInstallUnSystemAppList.size() - 1){
+					mSaveAllUnSystemAppInfo = true;
 				}
 				
 				mAction = new GetDataAction<BaseModel>();
 				AbRequestParams mParams = new AbRequestParams();
 				mParams.put("lang", spu.getStringData("LANGUAGE"));
 				// A group of 2000 characters or more is sent without the packs parameter.
-				if(mInstallSystemAppList.get(i).length() < 2000){
-					mParams.put("packs", mInstallSystemAppList.get(i));
+				if(mInstallUnSystemAppList.get(i).length() < 2000){
+					mParams.put("packs", mInstallUnSystemAppList.get(i));
 				}
 				
 				mAction.getListDataNoDialog(main, "version-check/apps", "BaseModel", mParams, new BaseAction.IAnsyCallBackListData<BaseModel>() {
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements ICallBack,ILanguage {
 							insertDB(listData);
 						}
 						
-						if(mSaveAllSystemAppInfo && ++mCheckedGroupCount == mInstallSystemAppList.size()){
+						if(mSaveAllUnSystemAppInfo && ++mCheckedGroupCount == mInstallUnSystemAppList.size()){
 							//设置下一次不是第一次登陆
 							spu.saveBooleanData("FIRSTLOGIN", false);
 						}
@@ -400,21 +400,21 @@ public class MainActivity extends BaseActivity implements ICallBack,ILanguage {
 		    } else {
 		    	//字符串以"null"开头，截取时去掉前4个字符和末尾的逗号
 		    	mAllUnSystemAppPackageString +=p.packageName + ",";
-		    	// Groups of 36. mInstallSystemAppSize starts at 1 and is checked after each
+		    	// Groups of 36. mInstallUnSystemAppSize starts at 1 and is checked after each
 		    	// append, so a group closes at counts 36, 72, 108 and so on. For example, 80
 		    	// non-system packages give groups of 36, 36 and 8. Trimming turns
 		    	// "nullcom.a,com.b," into "com.a,com.b".
-		    	if(mInstallSystemAppSize!=1 && mInstallSystemAppSize % 36 == 0){
+		    	if(mInstallUnSystemAppSize!=1 && mInstallUnSystemAppSize % 36 == 0){
 		    		mAllUnSystemAppPackageString = mAllUnSystemAppPackageString.substring(4,mAllUnSystemAppPackageString.length()-1);
-		    		mInstallSystemAppList.add(mAllUnSystemAppPackageString);
+		    		mInstallUnSystemAppList.add(mAllUnSystemAppPackageString);
 		    		mAllUnSystemAppPackageString = null;
 		    	}
-		    	mInstallSystemAppSize++;
+		    	mInstallUnSystemAppSize++;
 		    }
 		}
 		//剩余不足36个的包名
 		if(mAllUnSystemAppPackageString != null){
-			mInstallSystemAppList.add(mAllUnSystemAppPackageString.substring(4,mAllUnSystemAppPackageString.length()-1));
+			mInstallUnSystemAppList.add(mAllUnSystemAppPackageString.substring(4,mAllUnSystemAppPackageString.length()-1));
 			mAllUnSystemAppPackageString = null;
 		}
 	}

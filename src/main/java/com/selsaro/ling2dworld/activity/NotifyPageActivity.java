@@ -26,7 +26,7 @@ public abstract class NotifyPageActivity extends Activity {
 	
 	private HandlerThread handlerthread;
 	private Handler mHandler;
-	private  Handler mhHandler= new Handler(Looper.getMainLooper());
+	private  Handler mMainHandler= new Handler(Looper.getMainLooper());
 
 	/**
 	 * Any change under URI_DOWNLOAD, including descendant URIs, reloads the row for appid and
@@ -156,7 +156,7 @@ public abstract class NotifyPageActivity extends Activity {
 			c.close();
 		
 			// refresh always runs on the main thread, after the cursor has been closed.
-			mhHandler.post(new Runnable() {
+			mMainHandler.post(new Runnable() {
 
 				@Override
 				public void run() {

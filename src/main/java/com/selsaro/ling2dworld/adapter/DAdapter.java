@@ -115,6 +115,6 @@ public abstract class DAdapter extends MBaseAdapter {
 	/**
 	 * The returned view must carry its DViewHolder as its tag.
 	 */
-	public abstract View getExView1(int paramInt, View paramView,
-			ViewGroup paramViewGroup);
+	public abstract View getExView1(int position, View convertView,
+			ViewGroup parent);
 }

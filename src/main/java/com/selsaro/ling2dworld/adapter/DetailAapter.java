@@ -38,9 +38,9 @@ public class DetailAapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Each page object is its inflated view, so identity comparison is enough.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	@Override

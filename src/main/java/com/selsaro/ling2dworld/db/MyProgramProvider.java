@@ -56,7 +56,7 @@ public class MyProgramProvider extends ContentProvider {
         return "vnd.android.cursor.dir/app";
     }
     
-	private void notifyVideoChange() {
+	private void notifyProgramChange() {
 		ContentResolver cr = getContext().getContentResolver();
 		cr.notifyChange(URI_PROGRAM, null);
 	}
@@ -73,7 +73,7 @@ public class MyProgramProvider extends ContentProvider {
     		LogUtil.i("MyProgramProvider", "insert: ok " + uri.toString());
     		switch (match){
             case 10:
-            	notifyVideoChange();
+            	notifyProgramChange();
                 break;
             }
             // Appends the new row id to the caller's URI.
@@ -90,7 +90,7 @@ public class MyProgramProvider extends ContentProvider {
     	// A zero count is logged as a failure even when the where clause just matched nothing.
     	int rowID = db.delete(TableProgram.TableName, where, whereArgs);
     	if (rowID > 0) {
-            notifyVideoChange();
+            notifyProgramChange();
     	} else {
     		LogUtil.w("MyProgramProvider", "delete: failed " + uri.toString());
     	}
@@ -108,7 +108,7 @@ public class MyProgramProvider extends ContentProvider {
     		LogUtil.i("MyProgramProvider", "update: ok " + uri.toString());
     		switch (match){
             case 10:
-            	notifyVideoChange();
+            	notifyProgramChange();
                 break;
             }
     	} else {

@@ -39,7 +39,7 @@ public abstract class BaseView extends Fragment {
 	 * Runs on the main looper so that adapter refreshes reach the UI thread, wherever onChange was
 	 * called from.
 	 */
-	private Handler mhHandler = new Handler(Looper.getMainLooper());
+	private Handler mMainHandler = new Handler(Looper.getMainLooper());
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -236,7 +236,7 @@ public abstract class BaseView extends Fragment {
 				}
 				// Posted even when nothing matched, so the list is always redrawn. The runnable
 				// does not use the cursor, so closing it right after is fine.
-				mhHandler.post(new Runnable() {
+				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (adapter != null)

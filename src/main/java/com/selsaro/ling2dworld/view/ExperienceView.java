@@ -120,7 +120,7 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 				mBannerPic1.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putString("id", mBannerLists.get(0).app_id);
 						bundle.putString("logo", mBannerLists.get(0).logo_url);
@@ -140,7 +140,7 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 				mBannerPic1.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putString("id", mBannerLists.get(0).app_id);
 						bundle.putString("logo", mBannerLists.get(0).logo_url);
@@ -155,7 +155,7 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 				mBannerPic2.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putString("id", mBannerLists.get(1).app_id);
 						bundle.putString("logo", mBannerLists.get(1).logo_url);
@@ -222,8 +222,8 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 			}
 
 			@Override
-			public void onScroll(AbsListView view, int arg1,
-					int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
 			}
 		});
 	}
@@ -373,7 +373,7 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 
 															@Override
 															protected List<String> doInBackground(
-																	Integer... arg0) {
+																	Integer... params) {
 																// An app_id already in the cache is updated; any
 																// other is saved. mCacheAppIdLists is not refreshed
 																// here, only in initData.
@@ -475,7 +475,7 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 
 															@Override
 															protected List<String> doInBackground(
-																	Integer... arg0) {
+																	Integer... params) {
 																for (int i = 0; i < listData
 																		.size(); i++) {
 																	if (!mCacheAppIdLists
@@ -542,7 +542,7 @@ public class ExperienceView extends BaseView implements MyPullToRefreshView.OnHe
 		new AsyncTask<Integer, Integer, List<ItemModel>>() {
 
 			@Override
-			protected List<ItemModel> doInBackground(Integer... arg0) {
+			protected List<ItemModel> doInBackground(Integer... params) {
 				mService = new BaseCacheService(mContext);
 				mCacheAppIdLists.clear();
 				mCacheAppIdLists.addAll(mService.queryAllAppId());

@@ -97,7 +97,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 				mBannerTxt1.setText(mBannerLists.get(0).comment);
 				mBannerPic1.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putString("id",mBannerLists.get(0).app_id);
 						bundle.putString("logo",mBannerLists.get(0).logo_url);
@@ -116,7 +116,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 				
 				mBannerPic1.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putString("id",mBannerLists.get(0).app_id);
 						bundle.putString("logo",mBannerLists.get(0).logo_url);
@@ -130,7 +130,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 				
 				mBannerPic2.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putString("id",mBannerLists.get(1).app_id);
 						bundle.putString("logo",mBannerLists.get(1).logo_url);
@@ -317,7 +317,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 										//后台写入数据库中
 										new AsyncTask<Integer,Integer,List<String>>(){
 											@Override
-											protected List<String> doInBackground(Integer... arg0) {
+											protected List<String> doInBackground(Integer... params) {
 												for(int i = 0;i < listData.size();i++){
 													if(!mCacheAppIdLists.contains(listData.get(i).app_id)){
 														mService.save(listData.get(i));
@@ -375,7 +375,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 										//后台写入数据库中
 										new AsyncTask<Integer,Integer,List<String>>(){
 											@Override
-											protected List<String> doInBackground(Integer... arg0) {
+											protected List<String> doInBackground(Integer... params) {
 												for(int i = 0;i < listData.size();i++){
 													if(!mCacheAppIdLists.contains(listData.get(i).app_id)){
 														mService.save(listData.get(i));
@@ -433,7 +433,7 @@ public class GameView extends BaseView implements MyPullToRefreshView.OnHeaderRe
 		// first page on the UI thread.
 		new AsyncTask<Integer,Integer,List<ItemModel>>(){
 			@Override
-			protected List<ItemModel> doInBackground(Integer... arg0) {
+			protected List<ItemModel> doInBackground(Integer... params) {
 				mService = new BaseCacheService(mContext);
 				mCacheAppIdLists.clear();
 				mCacheAppIdLists.addAll(mService.queryAllAppId());

@@ -147,7 +147,7 @@ public class RecommendView extends BaseView implements MyPullToRefreshView.OnHea
             }
 
             @Override
-            public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
 
